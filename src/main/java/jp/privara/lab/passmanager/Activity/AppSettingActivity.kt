@@ -1,0 +1,342 @@
+package jp.privara.lab.passmanager.Activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Environment
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+
+import io.realm.Realm
+
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.FileWriter
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.PrintWriter
+import java.util.ArrayList
+import java.util.Date
+import java.util.UUID
+
+import jp.privara.lab.passmanager.API.ServiceListItem
+import jp.privara.lab.passmanager.Adapter.AppSettingActivityInterface
+import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
+import jp.privara.lab.passmanager.Extensions.toDate
+import jp.privara.lab.passmanager.Model.AppSetting
+import jp.privara.lab.passmanager.Model.PsItem
+import jp.privara.lab.passmanager.Model.PsItemList
+import jp.privara.lab.passmanager.prefs
+import jp.privara.lab.passmanager.Provider.RealmProvider
+import jp.privara.lab.passmanager.R
+
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.startActivity
+
+import permissions.dispatcher.NeedsPermission
+import permissions.dispatcher.OnNeverAskAgain
+import permissions.dispatcher.OnPermissionDenied
+import permissions.dispatcher.OnShowRationale
+import permissions.dispatcher.PermissionRequest
+import permissions.dispatcher.RuntimePermissions
+
+@RuntimePermissions
+class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
+
+    private fun setToolBar(){
+        setSupportActionBar(findViewById(R.id.toolbar))
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
+        }
+    }
+
+    private fun setUpRecyclerView(){
+
+        var appSettings:ArrayList<AppSetting> = ArrayList()
+
+        appSettings.add(AppSetting(null,"パスコードを求める","dds","f","switch",1,null))
+        appSettings.add(AppSetting(null,"起動パスコードを変更する","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"CSV形式でバックアップデータを書き出す","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"CSV形式で読み込む(iOSのデータは今後対応)","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"アプリの使い方","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"よくある質問","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"利用規約・プライバシーポリシー","dds","f","arrow",1,null))
+        appSettings.add(AppSetting(null,"バージョン1.9.1","dds","f","none",1,null))
+
+        findViewById<RecyclerView>(R.id.recyclerView).run {
+            layoutManager = LinearLayoutManager(this@AppSettingActivity)
+            adapter = AppSettingRecyclerAdapter(this@AppSettingActivity,appSettings)
+            setHasFixedSize(true)
+            addItemDecoration(DividerItemDecoration(this@AppSettingActivity,DividerItemDecoration.VERTICAL))
+        }
+    }
+
+    private fun setAd(){
+        if(prefs.isDeleteAd){ return }
+        val request = AdRequest.Builder().build()
+        findViewById<AdView>(R.id.appSettingAdView).loadAd(request)
+    }
+
+    private val REQUEST_OPEN_FILE = 1001
+
+    override fun toActivity(position: Int?) {
+        if(position == 1){ startActivity<EditPassCodeActivity>() }
+        if(position == 2) {
+            if(prefs.isAutoLogin) {
+                showCameraWithPermissionCheck()
+            }else{
+                showCameraWithPermissionCheck()
+            }
+        }
+        if(position == 3) {
+            if(prefs.isAutoLogin) {
+            }else{
+            }
+        }
+
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_app_setting)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        setToolBar()
+        setUpRecyclerView()
+        setAd()
+    }
+
+    private val realm: Realm = Realm.getDefaultInstance()
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == REQUEST_OPEN_FILE && resultCode == Activity.RESULT_OK) {
+            val inputStream: InputStream? = contentResolver.openInputStream(Uri.parse(data?.dataString))
+            val inputStreamReader = InputStreamReader(inputStream)
+            val bufferedReader = BufferedReader(inputStreamReader)
+            var line: String
+            val results2 = realm.where(PsItemList::class.java).findAll()
+            realm.executeTransaction {
+                results2.deleteAllFromRealm()
+            }
+
+            for (i in 0..5000) {
+                line = bufferedReader.readLine() ?: break
+                // the first line is the CSV header
+                if (i == 0){ continue }
+
+                val csv: List<String> = line.split(",")
+
+
+                val passItemList = PsItemList()
+                val psItemListValue = PsItem()
+
+                var int = 0
+                for (word in csv) {
+                    when (int){
+                        0 -> passItemList.id = word
+                        1 -> passItemList.name = word
+                        2 -> passItemList.categoryLarge = word
+                        3 -> psItemListValue.id = passItemList.id
+                        4 -> psItemListValue.password = word
+                        5 -> psItemListValue.account = word
+                        6 -> psItemListValue.url = word
+                        7 -> psItemListValue.memo = word
+                        8 -> psItemListValue.createdAt = word.toDate() ?: Date()
+                        9 -> psItemListValue.lastModify = word.toDate() ?: Date()
+                        10 -> psItemListValue.lastActionDate = word.toDate() ?: Date()
+                    }
+                    int++
+                }
+
+
+                val results = realm.where(ServiceListItem::class.java).equalTo("id", passItemList.id).findAll()
+
+                if (results.isEmpty()) {
+                    psItemListValue.imageIcon = ""
+                } else {
+                    val element = results.first()
+                    psItemListValue.imageIcon = element?.image_url
+                }
+
+                val psItemList = psItemListValue
+                realm.executeTransaction { realm ->
+
+                    val newPassItemList: PsItemList = realm.createObject(
+                        PsItemList::class.java,
+                        passItemList.id
+                    )
+                    newPassItemList.name = passItemList.name
+                    newPassItemList.categoryLarge = ""
+                    newPassItemList.passItem.add(PsItem(
+                        groupId = passItemList.id,
+                        groupName = passItemList.name,
+                        password = psItemList?.password,
+                        account = psItemList?.account,
+                        url = psItemList?.url,
+                        imageIcon = psItemList?.imageIcon,
+                        memo = psItemList?.memo,
+                        category = ""
+                    ))
+
+                    newPassItemList.createdAt = psItemList?.createdAt!!
+                    newPassItemList.lastActionDate = psItemList?.lastActionDate!!
+                    newPassItemList.lastModify = psItemList?.lastModify!!
+
+                }
+            }
+
+            Toast.makeText(
+                getApplicationContext(),
+                "CSVファイルの読み込みが完了しました！(カテゴリーを「すべて」にして確認ください)",
+                Toast.LENGTH_LONG
+            ).show()
+
+
+        }
+    }
+
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun showCamera() {
+        savePassItemToCsv()
+    }
+
+
+    @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun showRationaleForCamera(request: PermissionRequest) {
+        request.proceed()
+    }
+
+
+    @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun onCameraDenied() {
+        alert("ストレージにアクセス許可するか選択してください") {
+            title = "ストレージにアクセスを許可しますか？"
+            positiveButton(android.R.string.ok) { showCameraWithPermissionCheck() }
+            negativeButton(android.R.string.no) { }
+        }.show()
+    }
+
+    @OnNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun onCameraNeverAskAgain() {
+        alert("ストレージにアクセス許可するか選択してください") {
+            title = "ストレージにアクセスを許可しますか？"
+            positiveButton(android.R.string.ok) { showCameraWithPermissionCheck() }
+            negativeButton(android.R.string.no) { }
+        }.show()
+    }
+
+    fun savePassItemToCsv() {
+
+        val directory = Environment.getExternalStorageDirectory()
+
+        val saveDir = "/Download"
+
+        val fileName = "passManager_data_${UUID.randomUUID()}.csv"
+
+        val path = directory.path + saveDir + "/" + fileName
+
+        try {
+
+            val fileWriter = FileWriter(path, false)
+
+            val bufferedWriter = BufferedWriter(fileWriter)
+
+            val printWriter = PrintWriter(bufferedWriter)
+
+            val passItemList = RealmProvider.passItemList
+
+            if (passItemList!!.isEmpty()) {
+                Toast.makeText(
+                    getApplicationContext(),
+                    "保存するパスワードがありません",
+                    Toast.LENGTH_LONG
+                ).show()
+                return
+            }
+
+            printWriter.print("id")
+            printWriter.print(",")
+            printWriter.print("name")
+            printWriter.print(",")
+            printWriter.print("categoryLarge")
+            printWriter.print(",")
+            printWriter.print("passItemGroupId")
+            printWriter.print(",")
+            printWriter.print("passItemPassword")
+            printWriter.print(",")
+            printWriter.print("passItemAccount")
+            printWriter.print(",")
+            printWriter.print("passItemUrl")
+            printWriter.print(",")
+            printWriter.print("passItemMemo")
+            printWriter.print(",")
+            printWriter.print("createdAt")
+            printWriter.print(",")
+            printWriter.print("lastModify")
+            printWriter.print(",")
+            printWriter.print("lastActionDate")
+            printWriter.println()
+
+            for (repository in passItemList) {
+
+                printWriter.print(repository.id)
+                printWriter.print(",")
+                printWriter.print(repository.name)
+                printWriter.print(",")
+                printWriter.print(repository.categoryLarge)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.groupId)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.password)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.account)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.url)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.memo)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.createdAt)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.lastModify)
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.lastActionDate)
+                printWriter.println()
+
+            }
+
+            printWriter.close()
+
+
+            Toast.makeText(
+                getApplicationContext(),
+                "csv書き出しに成功しました！（ ファイルパス /Download へ保存 ）",
+                Toast.LENGTH_LONG
+            ).show()
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+
+        }
+
+    }
+
+}

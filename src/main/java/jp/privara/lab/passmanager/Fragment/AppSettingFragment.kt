@@ -1,0 +1,193 @@
+package jp.privara.lab.passmanager.Fragment
+
+import android.Manifest
+import android.os.Bundle
+import android.os.Environment
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+
+import java.io.BufferedWriter
+import java.io.FileWriter
+import java.io.IOException
+import java.io.PrintWriter
+import java.util.ArrayList
+import java.util.UUID
+
+import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
+import jp.privara.lab.passmanager.Model.AppSetting
+import jp.privara.lab.passmanager.prefs
+import jp.privara.lab.passmanager.Provider.RealmProvider
+import jp.privara.lab.passmanager.R
+
+import org.jetbrains.anko.alert
+
+import permissions.dispatcher.NeedsPermission
+import permissions.dispatcher.OnNeverAskAgain
+import permissions.dispatcher.OnPermissionDenied
+import permissions.dispatcher.OnShowRationale
+import permissions.dispatcher.PermissionRequest
+import permissions.dispatcher.RuntimePermissions
+
+/**
+ * A simple [Fragment] subclass.
+ *
+ */
+
+@RuntimePermissions
+class AppSettingFragment : Fragment() {
+    private fun savePassItemToCsv() {
+        try {
+            // PrintWriterオブジェクトの作成
+            val path = Environment.getExternalStorageDirectory().path + "/Download/passManager_data_" + UUID.randomUUID() + ".csv"
+            val file = FileWriter(path, false)
+            val bw = BufferedWriter(file)
+            val pw = PrintWriter(bw)
+
+            val result = RealmProvider.getPassItemList()!!
+            if (result.isEmpty()) {
+                Toast.makeText(this.context, "保存するパスワードがありません", Toast.LENGTH_LONG).show()
+                return
+            }
+
+            pw.print("id"); pw.print(",")
+            pw.print("name"); pw.print(",")
+            pw.print("categoryLarge"); pw.print(",")
+            pw.print("passItemGroupId"); pw.print(",")
+            pw.print("passItemPassword"); pw.print(",")
+            pw.print("passItemAccount"); pw.print(",")
+            pw.print("passItemUrl"); pw.print(",")
+            pw.print("passItemMemo"); pw.print(",")
+            pw.print("createdAt"); pw.print(",")
+            pw.print("lastModify"); pw.print(",")
+            pw.print("lastActionDate"); pw.println()
+
+            for (i in result) {
+                pw.print(i.id); pw.print(",")
+                pw.print(i.name); pw.print(",")
+                pw.print(i.categoryLarge); pw.print(",")
+                pw.print(i.passItem.first()?.groupId); pw.print(",")
+                pw.print(i.passItem.first()?.password); pw.print(",")
+                pw.print(i.passItem.first()?.account); pw.print(",")
+                pw.print(i.passItem.first()?.url); pw.print(",")
+                pw.print(i.passItem.first()?.memo); pw.print(",")
+                pw.print(i.passItem.first()?.createdAt); pw.print(",")
+                pw.print(i.passItem.first()?.lastModify); pw.print(",")
+                pw.print(i.passItem.first()?.lastActionDate); pw.println()
+            }
+
+            // ファイルに書き出し
+            pw.close()
+            Toast.makeText(this.context, "csv書き出しに成功しました！（ ファイルパス /Download へ保存 ）", Toast.LENGTH_LONG)
+                .show()
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+    }
+
+    /**
+     * アプリ内広告読み込み処理
+     */
+    private fun setAd() {
+        // 広告削除済みの場合、処理を行わない
+        if (prefs.isDeleteAd) {
+            return
+        }
+
+        // アプリ内広告の初回読み込み
+        val listAdRequest = AdRequest.Builder().build()
+        view!!.findViewById<AdView>(R.id.appSettingAdViewFlagment)
+            .loadAd(listAdRequest)
+    }
+
+
+    private fun setUpRecyclerView() {
+        // アプリ設定召喚
+        val appSettingArray = ArrayList<AppSetting>().apply {
+            add(AppSetting(null, "パスコードを求める", "dds", "f", "switch", 1, null))
+            add(AppSetting(null, "アプリを離れた3分後にパスコードロック", "dds", "f", "switch", 1, null))
+            add(AppSetting(null, "起動パスコードを変更する", "dds", "f", "none", 1, null))
+            add(
+                AppSetting(
+                    null, "CSV形式でバックアップデータを書き出す", "dds", "f",
+                    "none", 1, null
+                )
+            )
+            add(AppSetting(null, "CSV形式で読み込む", "dds", "f", "none", 1, null))
+            add(AppSetting(null, "アプリの使い方", "dds", "f", "none", 1, null))
+            add(AppSetting(null, "よくある質問", "dds", "f", "none", 1, null))
+            add(AppSetting(null, "プライバシーポリシー", "dds", "f", "arrow", 1, null))
+            add(AppSetting(null, "バージョン1.2.4", "dds", "f", "none", 1, null))
+        }
+
+        // RecyclerView 作成
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
+            // LayoutManager設定
+            layoutManager = LinearLayoutManager(this@AppSettingFragment.context)
+            adapter = AppSettingRecyclerAdapter(this@AppSettingFragment.context!!, appSettingArray)
+            setHasFixedSize(true)
+            addItemDecoration(DividerItemDecoration(this@AppSettingFragment.context, LinearLayoutManager.VERTICAL))
+        }
+
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+        return inflater.inflate(R.layout.fragment_app_setting, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setUpRecyclerView()
+        setAd()
+    }
+
+    @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun showCamera() {
+        savePassItemToCsv()
+    }
+
+    @OnShowRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun showRationaleForCamera(request: PermissionRequest) {
+        request.proceed()
+    }
+
+    @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun onCameraDenied() {
+        activity?.alert("ストレージにアクセス許可するか選択してください") {
+            title = "ストレージにアクセスを許可しますか？"
+            positiveButton(android.R.string.ok) {
+                this@AppSettingFragment.showCameraWithPermissionCheck()
+            }
+            negativeButton(android.R.string.no) {
+
+            }
+        }?.show()
+    }
+
+    @OnNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    fun onCameraNeverAskAgain() {
+        activity?.alert("ストレージにアクセス許可するか選択してください") {
+            title = "ストレージにアクセスを許可しますか？"
+            positiveButton(android.R.string.ok) {
+                this@AppSettingFragment.showCameraWithPermissionCheck()
+            }
+            negativeButton(android.R.string.no) {
+
+            }
+        }?.show()
+    }
+}

@@ -1,0 +1,12 @@
+package jp.privara.lab.passmanager.Provider
+
+import org.threeten.bp.LocalDateTime
+
+/**
+ * パスコードロック用プロバイダー
+ */
+class PassCodeProvider {
+    companion object {
+        var loggedInDateTime = LocalDateTime.now() // ログインした日時（ロック用）
+    }
+}
