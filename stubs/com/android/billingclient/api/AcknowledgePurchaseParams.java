@@ -1,0 +1,14 @@
+// Stand-in for Play Billing's AcknowledgePurchaseParams: the token of the purchase to acknowledge.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static class Builder {
+        private final AcknowledgePurchaseParams params = new AcknowledgePurchaseParams();
+        public Builder setPurchaseToken(String purchaseToken) { params.purchaseToken = purchaseToken; return this; }
+        public AcknowledgePurchaseParams build() { return params; }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' AdView: an empty view layouts can hold; loadAd shows nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    public AdView(Context context) { super(context); }
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void loadAd(AdRequest adRequest) { }
+}
