@@ -35,9 +35,9 @@ class BillingSetupListener(internal val activity:MainActivity,private val execut
                         Toast.makeText(activity.applicationContext,"現在プラチナユーザーです。機能が復元されました",Toast.LENGTH_LONG).show()
                     }
                     prefs.isDeleteAd = true
-                    prefs.addCategory = true
-                    prefs.autoCreatePass = true
-                    prefs.autoLogin = true
+                    prefs.isAddCategory = true
+                    prefs.isAutoCreatePass = true
+                    prefs.isAutoLogin = true
                 }else{
                     prefs.isDeleteAd = false
                 }

@@ -79,11 +79,11 @@ class InputPassItem : AppCompatActivity() {
                     id = passItemId,
                     name = nameEditText.text.toString().trim(),
                     password = passwordEditText.text.toString().trim(),
-                    mail_or_account_id = accountEditText.text.toString().trim(),
-                    urlString = urlEditText.text.toString().trim(),
-                    imgIcon = passItemImageIcon,
-                    imgUri1 = passItemImageUri1,
-                    memo1 = memoEditText.text.toString().trim()
+                    account = accountEditText.text.toString().trim(),
+                    url = urlEditText.text.toString().trim(),
+                    imageIcon = passItemImageIcon,
+                    imageUri1 = passItemImageUri1,
+                    memo = memoEditText.text.toString().trim()
                 )
             )
             asset.createdAt = Date()
@@ -180,6 +180,7 @@ class InputPassItem : AppCompatActivity() {
                     MediaRequestType.CameraIntputMemo1      -> startGalleryActivityForResult(
                         requestCode = 602
                     )
+                    else -> {}
                 }
             }
         }.show()
@@ -232,6 +233,11 @@ class InputPassItem : AppCompatActivity() {
     // ========================================
     // System Interface Function
     // ========================================
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode){
@@ -315,7 +321,7 @@ class InputPassItem : AppCompatActivity() {
                 }
                 InapppurchaseLimitStatus.TestUse     -> {
                     // This shows the remaining free uses, e.g. 15 allowed minus 4 used shows 11.
-                    alert("この機能は課金が必要です。あと${freeAutoCreatePassCount - prefs.getUseAutoCreatePassCount()}回追加できます") {
+                    alert("この機能は課金が必要です。あと${freeAutoCreatePassCount - prefs.useAutoCreatePassCount}回追加できます") {
                         title = "パスワード作成機能制限"
                         positiveButton("課金してみる") {
                             startActivity<InapppurchaseActivity>()

@@ -47,7 +47,7 @@ import jp.privara.lab.passmanager.Adapter.AppSettingActivityInterface
 import jp.privara.lab.passmanager.Adapter.InApppurchaseActivityInterface
 import jp.privara.lab.passmanager.Extensions.toDate
 import jp.privara.lab.passmanager.Fragment.AppSettingFragment
-import jp.privara.lab.passmanager.Fragment.AppSettingFragmentPermissionsDispatcher
+import jp.privara.lab.passmanager.Fragment.showCameraWithPermissionCheck
 import jp.privara.lab.passmanager.Fragment.Inappurchase.BillingItem
 import jp.privara.lab.passmanager.Fragment.Inappurchase.InAppPurchaseViewModel
 import jp.privara.lab.passmanager.Fragment.Inappurchase.InapppurchaseFragment
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity(),
     InApppurchaseActivityInterface {
 
     private lateinit var inAppPurchaseViewModel: InAppPurchaseViewModel
-    private lateinit var billingClient: BillingClient
+    lateinit var billingClient: BillingClient
 
     var skuDetails: SkuDetails? = null
     var purchasesResult: Purchase.PurchasesResult? = null
@@ -126,6 +126,7 @@ class MainActivity : AppCompatActivity(),
         val navView: BottomNavigationView = findViewById(R.id.navigationBottom)
 
         navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        navView.selectedItemId = R.id.fragment_top
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -156,14 +157,14 @@ class MainActivity : AppCompatActivity(),
 
         when(itemName) {
             "premium_user" -> {
-                prefs.addCategory = true
-                prefs.autoCreatePass = true
+                prefs.isAddCategory = true
+                prefs.isAutoCreatePass = true
                 prefs.isAutoLogin = true
                 prefs.isDeleteAd = true
                 return "プレミアムユーザー"
             }
             "add_category" -> {
-                prefs.addCategory = true
+                prefs.isAddCategory = true
                 Toast.makeText(this.applicationContext,
                     "カテゴリーが自由に追加できるようになります",
                     Toast.LENGTH_SHORT)
@@ -171,7 +172,7 @@ class MainActivity : AppCompatActivity(),
                 return "カテゴリー制限解除"
             }
             "add_make_pass" -> {
-                prefs.autoCreatePass = true
+                prefs.isAutoCreatePass = true
                 Toast.makeText(this.applicationContext,
                     "自動パスワード作成機能が使えるようになりました",
                     Toast.LENGTH_SHORT)
@@ -194,7 +195,7 @@ class MainActivity : AppCompatActivity(),
         return ""
     }
 
-    private var realm: Realm = Realm.getDefaultInstance()
+    var realm: Realm = Realm.getDefaultInstance()
 
     private val REQUEST_OPEN_FILE: Int = 1001
     private val REQUEST_OPEN_FILE_IOS: Int = 1002
@@ -214,7 +215,7 @@ class MainActivity : AppCompatActivity(),
             prefs.isAutoLogin
             val fragment = createAppSettingFragment()
             fragment?.also {
-                AppSettingFragmentPermissionsDispatcher.showCameraWithPermissionCheck(it)
+                it.showCameraWithPermissionCheck()
             }
         }
         if (position == 4) {
@@ -331,7 +332,7 @@ class MainActivity : AppCompatActivity(),
                             psItem.lastModify = value.toDate() ?: Date()
                         }
                         if (row == 10) {
-                            psItem.lastModify = value.toDate() ?: Date()
+                            psItem.lastActionDate = value.toDate() ?: Date()
                         }
                     }
 
@@ -354,10 +355,7 @@ class MainActivity : AppCompatActivity(),
                         }
                     }
 
-                    realm.executeTransaction { db: Realm ->
-                        db.insert(psItemList)
-                        db.insert(psItem)
-                    }
+                    realm.executeTransaction(CreatePassItemListTransaction(psItemList, psItem))
 
                 }
             }
@@ -435,10 +433,7 @@ class MainActivity : AppCompatActivity(),
                         }
 
                         if (psItemList.id.isNotEmpty()) {
-                            realm.executeTransaction { db: Realm ->
-                                db.insert(psItemList)
-                                db.insert(psItem)
-                            }
+                            realm.executeTransaction(CreatePassItemListTransaction2(psItemList, psItem))
                         }
 
                     }
@@ -552,7 +547,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun setCategoryTitle() {
         createTopFragment()?.setUpCategory()
-        results = RealmProvider.passItemList!!
+        results = RealmProvider.getPassItemList()!!
         createTopFragment()?.setUpRecyclerView(results)
 
         createTopFragment()?.also {
@@ -622,6 +617,7 @@ class MainActivity : AppCompatActivity(),
                     "後で"
                 ),
                 selection = { dialog, index, text ->
+                    OpinionAlertSelectionListener(this, this@MainActivity).invoke(dialog, index, text)
                 }
             )
         }
@@ -638,16 +634,7 @@ class MainActivity : AppCompatActivity(),
         if (billingClient.isReady()) {
             executeOnSuccess?.run()
         }else {
-            billingClient.startConnection(object : BillingClientStateListener {
-                override fun onBillingSetupFinished(billingResult: BillingResult) {
-                    if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        executeOnSuccess?.run()
-                    }
-                }
-                override fun onBillingServiceDisconnected() {
-
-                }
-            })
+            billingClient.startConnection(BillingSetupListener(this, executeOnSuccess))
         }
 
     }
@@ -672,8 +659,8 @@ class MainActivity : AppCompatActivity(),
                                 Toast.makeText(this, "現在プラチナユーザーです。機能が復元されました", Toast.LENGTH_LONG).show()
                             }
                             prefs.isDeleteAd = true
-                            prefs.addCategory = true
-                            prefs.autoCreatePass = true
+                            prefs.isAddCategory = true
+                            prefs.isAutoCreatePass = true
                             prefs.isAutoLogin = true
                         }
                     }
@@ -767,6 +754,7 @@ class MainActivity : AppCompatActivity(),
             }
             negativeButton(text = "一番上に移動する") { dialog ->
                 if (passId != null) {
+                    ShowOptionDialogAction(this@MainActivity, passId).invoke(dialog)
                     this@MainActivity.setCategoryTitle()
                 }
             }
@@ -900,8 +888,8 @@ class MainActivity : AppCompatActivity(),
                         Toast.makeText(this, "現在プラチナユーザーです。機能が復元されました", Toast.LENGTH_LONG).show()
                     }
                     prefs.isDeleteAd = true
-                    prefs.addCategory = true
-                    prefs.autoCreatePass = true
+                    prefs.isAddCategory = true
+                    prefs.isAutoCreatePass = true
                     prefs.isAutoLogin = true
                 }
             }

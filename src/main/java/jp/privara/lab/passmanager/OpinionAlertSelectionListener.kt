@@ -13,7 +13,7 @@ class OpinionAlertSelectionListener(private  val showDialog:MaterialDialog,priva
                 val intent = Intent(showDialog.getContext(),WebViewActivity::class.java)
                 intent.putExtra("selectedUrl","https://forms.example/opinion")
                 activity.startActivity(intent)
-                prefs.appReview = true
+                prefs.isAppReview = true
             }
         }
     }

@@ -97,7 +97,7 @@ class PassManagerApplication : Application(), Application.ActivityLifecycleCallb
     private fun callService() {
         // Service I/F
         val client = RetrofitServiceGenerator.simpleCreateService(
-            "https://script.google.com/macros/s/",
+            System.getProperty("passmanager.serviceListBaseUrl", "https://script.google.com/macros/s/"),
             ServiceListApiService::class.java
         )
 

@@ -7,6 +7,6 @@ import jp.privara.lab.passmanager.Fragment.Inappurchase.InapppurchaseFragment
 
 object SkuDetailsInappResponseListener : SkuDetailsResponseListener{
     override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-        InapppurchaseFragment.setSkuDetails(skuDetailsList!!)
+        InapppurchaseFragment.skuDetails = skuDetailsList!!
     }
 }

@@ -8,7 +8,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 class SkuDetailsSubsResponseListener(private val connection:BillingSetupListener) : SkuDetailsResponseListener{
     override fun onSkuDetailsResponse(responseCode: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
         if (responseCode.responseCode ==BillingResponseCode.OK && skuDetailsList!!.isNotEmpty()){
-            connection.activity.setSkuDetails(skuDetailsList.first())
+            connection.activity.skuDetails = skuDetailsList.first()
         }
     }
 }

@@ -66,14 +66,14 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
         var appSettings:ArrayList<AppSetting> = ArrayList()
 
-        appSettings.add(AppSetting(null,"パスコードを求める","dds","f","switch",1,null))
-        appSettings.add(AppSetting(null,"起動パスコードを変更する","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"CSV形式でバックアップデータを書き出す","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"CSV形式で読み込む(iOSのデータは今後対応)","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"アプリの使い方","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"よくある質問","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"利用規約・プライバシーポリシー","dds","f","arrow",1,null))
-        appSettings.add(AppSetting(null,"バージョン1.9.1","dds","f","none",1,null))
+        appSettings.add(AppSetting(name = "パスコードを求める", description = "dds", url = "f", type = "switch"))
+        appSettings.add(AppSetting(name = "起動パスコードを変更する", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "CSV形式でバックアップデータを書き出す", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "CSV形式で読み込む(iOSのデータは今後対応)", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "アプリの使い方", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "よくある質問", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "利用規約・プライバシーポリシー", description = "dds", url = "f", type = "arrow"))
+        appSettings.add(AppSetting(name = "バージョン1.9.1", description = "dds", url = "f", type = "none"))
 
         findViewById<RecyclerView>(R.id.recyclerView).run {
             layoutManager = LinearLayoutManager(this@AppSettingActivity)
@@ -180,13 +180,13 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
                     newPassItemList.categoryLarge = ""
                     newPassItemList.passItem.add(PsItem(
                         groupId = passItemList.id,
-                        groupName = passItemList.name,
-                        password = psItemList?.password,
-                        account = psItemList?.account,
-                        url = psItemList?.url,
+                        name = passItemList.name,
+                        password = psItemList.password,
+                        account = psItemList.account,
+                        url = psItemList.url,
                         imageIcon = psItemList?.imageIcon,
                         memo = psItemList?.memo,
-                        category = ""
+                        imageUri1 = ""
                     ))
 
                     newPassItemList.createdAt = psItemList?.createdAt!!
@@ -236,6 +236,11 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
         }.show()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     fun savePassItemToCsv() {
 
         val directory = Environment.getExternalStorageDirectory()
@@ -254,7 +259,7 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
             val printWriter = PrintWriter(bufferedWriter)
 
-            val passItemList = RealmProvider.passItemList
+            val passItemList = RealmProvider.getPassItemList()
 
             if (passItemList!!.isEmpty()) {
                 Toast.makeText(

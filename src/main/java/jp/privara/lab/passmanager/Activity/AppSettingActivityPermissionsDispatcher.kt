@@ -6,7 +6,7 @@ import permissions.dispatcher.PermissionUtils
 
 // Declare extensions for AppSettingActivity
 // Shared permission field(s)
-internal val PERMISSION_SHOWCAMERA = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+internal val PERMISSION_SHOWCAMERA_SETTING = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 // Shared const(s)
 private const val REQUEST_SHOWCAMERA: Int = 0
@@ -27,7 +27,7 @@ internal fun AppSettingActivity.onRequestPermissionsResult(
                 // A denial with no rationale to show means the user chose never to be asked again.
                 if (!PermissionUtils.shouldShowRequestPermissionRationale(
                         this,
-                        *PERMISSION_SHOWCAMERA
+                        *PERMISSION_SHOWCAMERA_SETTING
                     )
                 ) {
                     onCameraNeverAskAgain()
@@ -46,14 +46,14 @@ internal fun AppSettingActivity.onRequestPermissionsResult(
  * directly.
  */
 fun AppSettingActivity.showCameraWithPermissionCheck() {
-    if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SHOWCAMERA)) {
+    if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SHOWCAMERA_SETTING)) {
         showCamera()
     } else {
-        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SHOWCAMERA))
+        if (PermissionUtils.shouldShowRequestPermissionRationale(this, *PERMISSION_SHOWCAMERA_SETTING))
         {
             showRationaleForCamera(AppSettingActivityShowCameraPermissionRequest(this))
         } else {
-            ActivityCompat.requestPermissions(this, PERMISSION_SHOWCAMERA, REQUEST_SHOWCAMERA)
+            ActivityCompat.requestPermissions(this, PERMISSION_SHOWCAMERA_SETTING, REQUEST_SHOWCAMERA)
         }
     }
 }

@@ -22,6 +22,6 @@ internal class AppSettingActivityShowCameraPermissionRequest(
     override fun proceed() {
         val target : AppSettingActivity = weakTarget.get() ?: return
         // 0 equals REQUEST_SHOWCAMERA, so the result is routed to onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA, 0)
+        ActivityCompat.requestPermissions(target, PERMISSION_SHOWCAMERA_SETTING, 0)
     }
 }

@@ -211,7 +211,7 @@ class EditPassItemActivity: AppCompatActivity() {
 
         alert("画像の登録方法を選択してください") {
             title = "画像の登録方法"
-            positiveButton("カメラで撮影") { EditPassItemActivityPermissionsDispatcher.showCameraWithPermissionCheck(this@EditPassItemActivity) }
+            positiveButton("カメラで撮影") { this@EditPassItemActivity.showCameraWithPermissionCheck() }
             neutralPressed("キャンセル") {System.out.println("キャンセル")}
             negativeButton("ライブラリから選択") {
                 // Other media types open no gallery.
@@ -274,7 +274,7 @@ class EditPassItemActivity: AppCompatActivity() {
     fun onCameraDenied() {
         alert("カメラを許可するか選択してください") {
             title = "カメラを許可しますか？"
-            positiveButton(android.R.string.ok) { EditPassItemActivityPermissionsDispatcher.showCameraWithPermissionCheck(this@EditPassItemActivity) }
+            positiveButton(android.R.string.ok) { this@EditPassItemActivity.showCameraWithPermissionCheck() }
             negativeButton(android.R.string.no) { }
         }.show()
     }
@@ -287,7 +287,7 @@ class EditPassItemActivity: AppCompatActivity() {
 
         alert("カメラを許可するか選択してください") {
             title = "カメラを許可しますか？"
-            positiveButton(android.R.string.ok) { EditPassItemActivityPermissionsDispatcher.showCameraWithPermissionCheck(this@EditPassItemActivity) }
+            positiveButton(android.R.string.ok) { this@EditPassItemActivity.showCameraWithPermissionCheck() }
             negativeButton(android.R.string.no) { }
         }.show()
     }
@@ -305,6 +305,11 @@ class EditPassItemActivity: AppCompatActivity() {
         // The request proceeds straight away without showing any rationale text.
         request.proceed()
     }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
+    }
+
     //endregion ランタイムパーミッション
 
 

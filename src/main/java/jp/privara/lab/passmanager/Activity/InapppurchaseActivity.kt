@@ -68,13 +68,13 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
     private fun releaseOrderItem(itemName: String): String {
         when (itemName) {
             "add_make_pass" -> {
-                prefs.autoCreatePass = true
+                prefs.isAutoCreatePass = true
                 Toast.makeText(applicationContext, "自動パスワード作成機能が使えるようになりました", Toast.LENGTH_SHORT).show()
                 return "自動パスワード作成制限解除"
             }
 
             "auto_login" -> {
-                prefs.autoLogin = true
+                prefs.isAutoLogin = true
                 Toast.makeText(applicationContext, "オートログイン機能が使えるようになります", Toast.LENGTH_SHORT).show()
                 return "自動ログイン機能制限解除"
             }
@@ -85,16 +85,16 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
             }
 
             "add_category" -> {
-                prefs.addCategory = true
+                prefs.isAddCategory = true
                 Toast.makeText(applicationContext, "カテゴリーが自由に追加できるようになります", Toast.LENGTH_SHORT).show()
                 return "カテゴリー制限解除"
             }
 
             "premium_user" -> {
-                prefs.addCategory = true
-                prefs.autoCreatePass = true
-                prefs.autoLogin = true
-                prefs.deleteAd = true
+                prefs.isAddCategory = true
+                prefs.isAutoCreatePass = true
+                prefs.isAutoLogin = true
+                prefs.isDeleteAd = true
                 return "プレミアムユーザー"
             }
 
@@ -148,8 +148,8 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
 
     }
 
-    override fun onActivityReenter(resultCode: Int, data: Intent?) {
-        super.onActivityReenter(resultCode, data)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
         when (resultCode) {
             200 -> {
                 if (BillingProduct.selectedProductPosition == 5)
@@ -185,6 +185,7 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
                         setGravity(Gravity.CENTER, 0, 0)
                     }.show()
                 }
+                else -> {}
             }
         })
 
@@ -224,11 +225,11 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
                     if (isNotEmpty()) {
                         first().run {
                             if (isAutoRenewing && purchaseState == Purchase.PurchaseState.PURCHASED) {
-                                if(prefs?.deleteAd != true)Toast.makeText(this@InapppurchaseActivity, "現在プラチナユーザーです。機能が復元されました", Toast.LENGTH_LONG).show()
-                                prefs?.deleteAd = true
-                                prefs?.addCategory = true
-                                prefs?.autoCreatePass = true
-                                prefs?.autoLogin = true
+                                if(prefs?.isDeleteAd != true)Toast.makeText(this@InapppurchaseActivity, "現在プラチナユーザーです。機能が復元されました", Toast.LENGTH_LONG).show()
+                                prefs?.isDeleteAd = true
+                                prefs?.isAddCategory = true
+                                prefs?.isAutoCreatePass = true
+                                prefs?.isAutoLogin = true
                             }
                         }
                     }

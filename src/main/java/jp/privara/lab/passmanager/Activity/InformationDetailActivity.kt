@@ -34,7 +34,7 @@ class InformationDetailActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.infomation_body_text_view).text = notificationList?.body
             // Runs whenever an id was passed, even if no NotificationList matched it and both
             // texts were set to null.
-            prefs.setReadInformation(true)
+            prefs.isReadInformation = true
         }
     }
 

@@ -54,7 +54,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
     private fun setAd(){
         //idを使って広告情報を持ってくる
         //広告を消すフラグが入っている場合
-        if(prefs.isDeleteAd()){
+        if(prefs.isDeleteAd){
             // When the remove-ads flag is set the ad view is hidden and no request is sent.
             val adView=findViewById<AdView>(R.id.adView)
             //広告をオフにしてセットしない
@@ -91,7 +91,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
 
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
             //カテゴリー追加制限をかける
-            if (prefs.isAddCategory()) {
+            if (prefs.isAddCategory) {
             alert("カテゴリーを追加") {
                 title = "カテゴリを追加してください"
                 var deviceNameInput: EditText? = null
@@ -244,7 +244,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
     val categories = target.equalTo("id",item).findAll()
         var categoryID =categories.first()?.id
     // Saved before finish so the caller sees the new selection when it resumes.
-    prefs.setNowCategoryId(categoryID)
+    prefs.nowCategoryId = categoryID
 
     finish()
 }
@@ -321,7 +321,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
                         // Removes only the first row matching the id.
                         category.deleteFromRealm(0)
                         //削除したら選択カテゴリーを変更する
-                        prefs.setNowCategoryId("")
+                        prefs.nowCategoryId = ""
                         //データ更新
                         findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                     }

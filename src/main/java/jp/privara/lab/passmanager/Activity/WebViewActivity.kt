@@ -74,7 +74,7 @@ class WebViewActivity : AppCompatActivity(){
 
     private fun setAd(){
         //広告の設定
-        if(prefs.isDeleteAd()){
+        if(prefs.isDeleteAd){
             //広告削除済みの場合は広告を非表示
             findViewById<AdView>(R.id.adView).visibility = View.GONE
         }else{

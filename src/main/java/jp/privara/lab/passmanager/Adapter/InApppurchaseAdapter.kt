@@ -16,7 +16,7 @@ import jp.privara.lab.passmanager.R
 
 class InApppurchaseAdapter(
     val context: Context,
-    private val dataList: MutableList<SkuDetails>,
+    private val dataList: List<SkuDetails>,
     private var listener: AdapterView.OnItemClickListener? = null
 ):
     RecyclerView.Adapter<InApppurchaseAdapter.ItemViewHolder>(),

@@ -114,20 +114,20 @@ class AppSettingFragment : Fragment() {
     private fun setUpRecyclerView() {
         // アプリ設定召喚
         val appSettingArray = ArrayList<AppSetting>().apply {
-            add(AppSetting(null, "パスコードを求める", "dds", "f", "switch", 1, null))
-            add(AppSetting(null, "アプリを離れた3分後にパスコードロック", "dds", "f", "switch", 1, null))
-            add(AppSetting(null, "起動パスコードを変更する", "dds", "f", "none", 1, null))
+            add(AppSetting(name = "パスコードを求める", description = "dds", url = "f", type = "switch"))
+            add(AppSetting(name = "アプリを離れた3分後にパスコードロック", description = "dds", url = "f", type = "switch"))
+            add(AppSetting(name = "起動パスコードを変更する", description = "dds", url = "f", type = "none"))
             add(
                 AppSetting(
-                    null, "CSV形式でバックアップデータを書き出す", "dds", "f",
-                    "none", 1, null
+                    name = "CSV形式でバックアップデータを書き出す", description = "dds", url = "f",
+                    type = "none"
                 )
             )
-            add(AppSetting(null, "CSV形式で読み込む", "dds", "f", "none", 1, null))
-            add(AppSetting(null, "アプリの使い方", "dds", "f", "none", 1, null))
-            add(AppSetting(null, "よくある質問", "dds", "f", "none", 1, null))
-            add(AppSetting(null, "プライバシーポリシー", "dds", "f", "arrow", 1, null))
-            add(AppSetting(null, "バージョン1.2.4", "dds", "f", "none", 1, null))
+            add(AppSetting(name = "CSV形式で読み込む", description = "dds", url = "f", type = "none"))
+            add(AppSetting(name = "アプリの使い方", description = "dds", url = "f", type = "none"))
+            add(AppSetting(name = "よくある質問", description = "dds", url = "f", type = "none"))
+            add(AppSetting(name = "プライバシーポリシー", description = "dds", url = "f", type = "arrow"))
+            add(AppSetting(name = "バージョン1.2.4", description = "dds", url = "f", type = "none"))
         }
 
         // RecyclerView 作成
@@ -153,6 +153,11 @@ class AppSettingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         setUpRecyclerView()
         setAd()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     @NeedsPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)

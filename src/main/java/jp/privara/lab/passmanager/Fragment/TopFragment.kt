@@ -50,17 +50,17 @@ class TopFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_top, container, false)
         view.findViewById<ImageButton>(R.id.inputPassButton).setOnClickListener {
-            startActivity(Intent(lifecycleActivity, InputPassItem::class.java))
+            startActivity(Intent(activity, InputPassItem::class.java))
 
         }
 
         view.findViewById<Button>(R.id.editCategoryButton).setOnClickListener {
-            startActivityForResult(Intent(lifecycleActivity, SelectCategory::class.java),category)
+            startActivityForResult(Intent(activity, SelectCategory::class.java),category)
         }
 
         view.findViewById<Button>(R.id.toHelpButton).setOnClickListener {
             startActivity(
-                Intent(lifecycleActivity, WebViewActivity::class.java)
+                Intent(activity, WebViewActivity::class.java)
                     .apply {
                         putExtra("selectedUrl", "https://help.example/guide")
                     })
@@ -69,7 +69,7 @@ class TopFragment : Fragment() {
         view.findViewById<Button>(R.id.resistPassButton).setOnClickListener {
             // Started from the host activity, so the result goes to the activity's
             // onActivityResult, not this fragment's.
-            lifecycleActivity?.startActivityForResult(Intent(lifecycleActivity, InputPassItem::class.java), inputPassItem)
+            activity?.startActivityForResult(Intent(activity, InputPassItem::class.java), inputPassItem)
         }
 
         // Any write to this Realm re-runs the query before the adapter is rebuilt, so the list and

@@ -20,13 +20,13 @@ class RealmProvider {
             val realm: Realm by lazy { Realm.getDefaultInstance() }
             val nowCategoryId = prefs.nowCategoryId
             if (nowCategoryId!!.isEmpty()) {
-                return realm.where(PsItemList::class.java).findAll()
+                return realm.where(PsItemList::class.java).findAll().sort("createdAt", Sort.DESCENDING)
             } else {
                 // 「すべて」カテゴリー選択時は全件、それ以外は選択カテゴリーに一致するものを表示する
                 val category = realm.where(PassCategories::class.java)
                     .equalTo("name", "すべて").findAll().first()
                 return if (category!!.id == prefs.nowCategoryId) {
-                    realm.where(PsItemList::class.java).findAll()
+                    realm.where(PsItemList::class.java).findAll().sort("createdAt", Sort.DESCENDING)
                 } else {
                     val results = realm.where(PsItemList::class.java)
                         .equalTo("categoryLarge", prefs.nowCategoryId).findAll()

@@ -58,10 +58,10 @@ class InAppPurchaseViewModel(application: Application) : AndroidViewModel(applic
                     acknowledgePurchaseParams.build()
                 ) { billingResult ->
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        PassManagerApplication.prefs?.setDeleteAd(true)
-                        PassManagerApplication.prefs?.setAddCategory(true)
-                        PassManagerApplication.prefs?.setAutoCreatePass(true)
-                        PassManagerApplication.prefs?.setAutoLogin(true)
+                        PassManagerApplication.prefs?.isDeleteAd = true
+                        PassManagerApplication.prefs?.isAddCategory = true
+                        PassManagerApplication.prefs?.isAutoCreatePass = true
+                        PassManagerApplication.prefs?.isAutoLogin = true
                     } else {
                         _billingStatus.postValue(BillingStatus.Error(billingResult.responseCode))
                     }
@@ -102,10 +102,10 @@ class InAppPurchaseViewModel(application: Application) : AndroidViewModel(applic
                     handlePurchase(purchase)
                 }
                 if (purchases.any { it.purchaseState == Purchase.PurchaseState.PURCHASED }) {
-                    PassManagerApplication.prefs?.setDeleteAd(true)
-                    PassManagerApplication.prefs?.setAddCategory(true)
-                    PassManagerApplication.prefs?.setAutoCreatePass(true)
-                    PassManagerApplication.prefs?.setAutoLogin(true)
+                    PassManagerApplication.prefs?.isDeleteAd = true
+                    PassManagerApplication.prefs?.isAddCategory = true
+                    PassManagerApplication.prefs?.isAutoCreatePass = true
+                    PassManagerApplication.prefs?.isAutoLogin = true
                 }
             }
             _billingStatus.postValue(BillingStatus.PurchaseSucsess(purchases))

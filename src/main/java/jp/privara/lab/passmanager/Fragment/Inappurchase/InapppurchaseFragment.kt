@@ -29,7 +29,7 @@ import org.jetbrains.anko.startActivityForResult
 
 class InapppurchaseFragment : Fragment() {
 
-  val mainActivity = this.lifecycleActivity as MainActivity?
+  val mainActivity = this.activity as MainActivity?
   companion object {
     // Must be assigned before this fragment's view is created, because onViewCreated reads it and
     // an unset value throws.
@@ -40,16 +40,16 @@ class InapppurchaseFragment : Fragment() {
 
   private fun setUpRecyclerView(skuDetails: List<SkuDetails>) {
     val recyclerView: RecyclerView = requireView().findViewById(R.id.recyclerView)
-    recyclerView.layoutManager = LinearLayoutManager(lifecycleActivity)
+    recyclerView.layoutManager = LinearLayoutManager(activity)
     recyclerView.adapter =
       InApppurchaseAdapter(
-        lifecycleActivity!!,
+        requireActivity(),
         skuDetails
       )
 
     recyclerView.setHasFixedSize(true)
     recyclerView.addItemDecoration(
-      DividerItemDecoration(lifecycleActivity, DividerItemDecoration.VERTICAL)
+      DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
     )
   }
 
@@ -66,7 +66,7 @@ class InapppurchaseFragment : Fragment() {
     viewModel.startConnection()
 
     requireView().findViewById<Button>(R.id.inApppurchaseRestoreButton).setOnClickListener {
-      (lifecycleActivity as MainActivity?)?.restoreButtonAction()
+      (activity as MainActivity?)?.restoreButtonAction()
     }
     // Tied to the view lifecycle, so requireView() inside is valid whenever an update arrives.
     viewModel.billingStatus.observe(this.viewLifecycleOwner, Observer {
@@ -75,31 +75,32 @@ class InapppurchaseFragment : Fragment() {
       it?.let {
         when(it){
           is BillingStatus.PurchaseSucsess -> {
-            val toast = Toast.makeText(lifecycleActivity,"課金処理が完了しました。ホームに戻り機能が使えるかお試しください",LENGTH_LONG)
+            val toast = Toast.makeText(activity,"課金処理が完了しました。ホームに戻り機能が使えるかお試しください",LENGTH_LONG)
             toast.apply {
               setGravity(Gravity.CENTER,0,0)
               show()
             }
           }
           is BillingStatus.ServiceDisConnected -> {
-            val toast = Toast.makeText(lifecycleActivity,"課金に失敗しました。アプリを再起動して再度お試しください",LENGTH_LONG)
+            val toast = Toast.makeText(activity,"課金に失敗しました。アプリを再起動して再度お試しください",LENGTH_LONG)
             toast.apply {
               setGravity(Gravity.CENTER,0,0)
               show()
             }
           }
           is BillingStatus.Error -> {
-            val toast = Toast.makeText(lifecycleActivity,"課金に失敗しました。",LENGTH_LONG)
+            val toast = Toast.makeText(activity,"課金に失敗しました。",LENGTH_LONG)
             toast.apply {
               setGravity(Gravity.CENTER,0,0)
               show()
             }
           }
+          else -> {}
         }
       }
 
       // 購入期限のチェックを行う
-      val currentActivity = lifecycleActivity as MainActivity?
+      val currentActivity = activity as MainActivity?
       val subsPrice = currentActivity?.skuDetails?.price
       val subscriptionDescription = currentActivity?.skuDetails?.description
 
@@ -115,7 +116,7 @@ class InapppurchaseFragment : Fragment() {
         if (purchaseList.isAutoRenewing) {
           // Null counts as not true, so the restored toast still shows.
           if (prefs.isDeleteAd != true){
-            Toast.makeText(lifecycleActivity,"現在プラチナユーザーです。機能が復元されました",Toast.LENGTH_LONG).show()
+            Toast.makeText(activity,"現在プラチナユーザーです。機能が復元されました",Toast.LENGTH_LONG).show()
           }
           requireView().findViewById<TextView>(R.id.subsStatusTextView).text = "✔ 現在プラチナユーザーとして課金済みです"
         } else {
@@ -128,10 +129,10 @@ class InapppurchaseFragment : Fragment() {
     })
 
     requireView().findViewById<Button>(R.id.platinumUserToDetailButton).setOnClickListener {
-      (lifecycleActivity as MainActivity?)?.setSelectedProductId()
+      (activity as MainActivity?)?.setSelectedProductId()
       // Started from the activity, so request code 200 comes back to the activity's
       // onActivityResult.
-      lifecycleActivity?.startActivityForResult<BillingDetailActivity>(
+      activity?.startActivityForResult<BillingDetailActivity>(
         200,
         "selectedUrl" to "https://app-docs.example/passmanager/app/passmanager/billing_detail_platinum.html"
       )
