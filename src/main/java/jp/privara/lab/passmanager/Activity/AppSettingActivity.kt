@@ -26,6 +26,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PrintWriter
+import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.UUID
@@ -293,6 +294,7 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
             printWriter.print("lastActionDate")
             printWriter.println()
 
+            val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss") // the pattern the CSV import reads
             for (repository in passItemList) {
 
                 printWriter.print(repository.id)
@@ -317,13 +319,13 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
                 printWriter.print(repository.passItem.first()?.memo)
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.createdAt)
+                printWriter.print(repository.passItem.first()?.createdAt?.let(date::format))
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.lastModify)
+                printWriter.print(repository.passItem.first()?.lastModify?.let(date::format))
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.lastActionDate)
+                printWriter.print(repository.passItem.first()?.lastActionDate?.let(date::format))
                 printWriter.println()
 
             }

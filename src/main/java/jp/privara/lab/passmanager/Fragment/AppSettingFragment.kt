@@ -20,6 +20,7 @@ import java.io.BufferedWriter
 import java.io.FileWriter
 import java.io.IOException
 import java.io.PrintWriter
+import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.UUID
 
@@ -71,6 +72,7 @@ class AppSettingFragment : Fragment() {
             pw.print("lastModify"); pw.print(",")
             pw.print("lastActionDate"); pw.println()
 
+            val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss") // the pattern the CSV import reads
             for (i in result) {
                 pw.print(i.id); pw.print(",")
                 pw.print(i.name); pw.print(",")
@@ -80,9 +82,9 @@ class AppSettingFragment : Fragment() {
                 pw.print(i.passItem.first()?.account); pw.print(",")
                 pw.print(i.passItem.first()?.url); pw.print(",")
                 pw.print(i.passItem.first()?.memo); pw.print(",")
-                pw.print(i.passItem.first()?.createdAt); pw.print(",")
-                pw.print(i.passItem.first()?.lastModify); pw.print(",")
-                pw.print(i.passItem.first()?.lastActionDate); pw.println()
+                pw.print(i.passItem.first()?.createdAt?.let(date::format)); pw.print(",")
+                pw.print(i.passItem.first()?.lastModify?.let(date::format)); pw.print(",")
+                pw.print(i.passItem.first()?.lastActionDate?.let(date::format)); pw.println()
             }
 
             // ファイルに書き出し

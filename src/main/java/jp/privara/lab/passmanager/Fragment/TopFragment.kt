@@ -50,7 +50,7 @@ class TopFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_top, container, false)
         view.findViewById<ImageButton>(R.id.inputPassButton).setOnClickListener {
-            startActivity(Intent(activity, InputPassItem::class.java))
+            activity?.startActivityForResult(Intent(activity, InputPassItem::class.java), inputPassItem)
 
         }
 
