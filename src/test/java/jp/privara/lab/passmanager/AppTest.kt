@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -25,7 +26,11 @@ import servicelist.ServiceListServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        init { ServiceListServer.startForApp() }
+        /** Before the first application of the run is created; the server then serves the whole JVM. */
+        @BeforeClass @JvmStatic
+        fun serveServiceList() {
+            if (System.getProperty(ServiceListServer.BASE_URL_PROPERTY) == null) ServiceListServer.startForApp()
+        }
     }
 
     val app: PassManagerApplication get() = RuntimeEnvironment.getApplication() as PassManagerApplication
