@@ -2,6 +2,7 @@ package jp.privara.lab.passmanager
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import jp.privara.lab.passmanager.Activity.BillingDetailActivity
 import jp.privara.lab.passmanager.Activity.InapppurchaseActivity
 import jp.privara.lab.passmanager.Activity.InformationDetailActivity
 import jp.privara.lab.passmanager.Activity.SelectCategory
+import jp.privara.lab.passmanager.Activity.WebViewActivity
 import jp.privara.lab.passmanager.Model.NotificationList
 import jp.privara.lab.passmanager.Model.PassCategories
 import org.junit.Assert.assertEquals
@@ -144,5 +146,8 @@ class NoticePurchaseTest : AppTest() {
         assertEquals(listOf(true, true, true, true), bought())
         tab(platinum, R.id.fragment_inapppurchase)
         assertEquals("✔ 現在プラチナユーザーとして課金済みです", text(platinum, R.id.subsStatusTextView))
+        // ads removed: the ad views are hidden
+        assertEquals(View.GONE, start<SelectCategory>().findViewById<View>(R.id.adView).visibility)
+        assertEquals(View.GONE, start<WebViewActivity>(Intent(app, WebViewActivity::class.java).putExtra("selectedUrl", "https://example.com/")).findViewById<View>(R.id.adView).visibility)
     }
 }
