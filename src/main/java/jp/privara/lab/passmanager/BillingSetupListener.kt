@@ -15,7 +15,7 @@ class BillingSetupListener(internal val activity:MainActivity,private val execut
             executeOnSuccess?.run()
         }
 
-        val skuList1 = listOf<String>("add_make_pass","add_photo","add_category","auto_login","premium_user")
+        val skuList1 = listOf<String>("add_category","add_make_pass","add_photo","auto_login","premium_user")
         val params1 = SkuDetailsParams.newBuilder().setSkusList(skuList1).setType(BillingClient.SkuType.INAPP)
         activity.billingClient.querySkuDetailsAsync(params1.build(),SkuDetailsInappResponseListener)
 

@@ -49,7 +49,7 @@ class NoticePurchaseTest : AppTest() {
 
     private val none = listOf(false, false, false, false)
 
-    private val products = listOf("add_make_pass -", "add_photo -", "add_category -", "auto_login -", "premium_user -")
+    private val products = listOf("add_category -", "add_make_pass -", "add_photo -", "auto_login -", "premium_user -")
 
     /** Opens the detail page a button of [a] asked for, charges there, and hands the result back. */
     private fun chargeOnDetailPage(a: Activity, url: String) {

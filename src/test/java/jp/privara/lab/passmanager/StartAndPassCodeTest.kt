@@ -71,6 +71,7 @@ class StartAndPassCodeTest : AppTest() {
         assertEquals("", lock.findViewById<TextView>(R.id.passCodeTextView).text.toString())
         lock.type("654321")
         assertEquals("最初に入力したパスコードと異なるようです", lock.message)
+        assertEquals("", lock.findViewById<TextView>(R.id.passCodeTextView).text.toString())
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("もう一度最初からパスコードを入力してください", lock.message)
         assertEquals("", prefs.passCode)

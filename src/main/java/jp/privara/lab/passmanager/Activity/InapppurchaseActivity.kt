@@ -56,7 +56,7 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
         billingClient.consumeAsync(consumeParams, object : ConsumeResponseListener {
             override fun onConsumeResponse(billingResult: BillingResult, purchaseToken: String) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                    releaseOrderItem(purchase.orderId)
+                    releaseOrderItem(purchase.sku)
                     Toast.makeText(applicationContext, "" + purchase.orderId + " 機能追加完了", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -64,7 +64,7 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
     }
 
     // 消費し終わったアイテムを各アプリに実装する処理
-    // オーダーした商品のオーダーidを受ける
+    // オーダーした商品のSKU名を受ける
     private fun releaseOrderItem(itemName: String): String {
         when (itemName) {
             "add_make_pass" -> {

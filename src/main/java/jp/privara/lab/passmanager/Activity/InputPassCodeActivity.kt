@@ -53,6 +53,7 @@ class InputPassCodeActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.passCodeMessageTextView).text = "最初に入力したパスコードと異なるようです"
                         tentativePasscode = ""
                         passCode = ""
+                        findViewById<TextView>(R.id.passCodeTextView).text = ""
                         passCodeIn = ""
                         Handler().postDelayed({ findViewById<TextView>(R.id.passCodeMessageTextView).text = "もう一度最初からパスコードを入力してください" }, 1000)
                     }

@@ -7,6 +7,6 @@ import org.threeten.bp.LocalDateTime
  */
 class PassCodeProvider {
     companion object {
-        var loggedInDateTime = LocalDateTime.now() // ログインした日時（ロック用）
+        var loggedInDateTime: LocalDateTime = LocalDateTime.MIN // ログインした日時（ロック用）
     }
 }
