@@ -34,6 +34,7 @@ import java.util.UUID
 import jp.privara.lab.passmanager.API.ServiceListItem
 import jp.privara.lab.passmanager.Adapter.AppSettingActivityInterface
 import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
+import jp.privara.lab.passmanager.Extensions.DATE_PATTERN
 import jp.privara.lab.passmanager.Extensions.toDate
 import jp.privara.lab.passmanager.Model.AppSetting
 import jp.privara.lab.passmanager.Model.PsItem
@@ -294,7 +295,7 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
             printWriter.print("lastActionDate")
             printWriter.println()
 
-            val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss") // the pattern the CSV import reads
+            val date = SimpleDateFormat(DATE_PATTERN)
             for (repository in passItemList) {
 
                 printWriter.print(repository.id)

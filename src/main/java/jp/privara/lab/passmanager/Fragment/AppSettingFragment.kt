@@ -25,6 +25,7 @@ import java.util.ArrayList
 import java.util.UUID
 
 import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
+import jp.privara.lab.passmanager.Extensions.DATE_PATTERN
 import jp.privara.lab.passmanager.Model.AppSetting
 import jp.privara.lab.passmanager.prefs
 import jp.privara.lab.passmanager.Provider.RealmProvider
@@ -72,7 +73,7 @@ class AppSettingFragment : Fragment() {
             pw.print("lastModify"); pw.print(",")
             pw.print("lastActionDate"); pw.println()
 
-            val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss") // the pattern the CSV import reads
+            val date = SimpleDateFormat(DATE_PATTERN)
             for (i in result) {
                 pw.print(i.id); pw.print(",")
                 pw.print(i.name); pw.print(",")
