@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import org.junit.Before
 import org.junit.BeforeClass
@@ -52,6 +53,18 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun latestAlert(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    /** The rows of the screen's list, laid out on a tall screen. */
+    fun rowsOf(activity: Activity): List<View> {
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 5000)
+        return (0 until list.childCount).map(list::getChildAt)
+    }
+
+    /** The names the list's rows show, top first. */
+    fun names(activity: Activity) = rowsOf(activity).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() }
 
     /** The texts a view shows, depth first. */
     fun texts(view: View): List<String> = when {

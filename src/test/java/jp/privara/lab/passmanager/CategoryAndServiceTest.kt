@@ -28,15 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class CategoryAndServiceTest : AppTest() {
     private val realm get() = Realm.getDefaultInstance()
 
-    private fun rowViews(a: Activity): List<View> {
-        idle()
-        val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    private fun names(a: Activity) = rowViews(a).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() }
-
-    private fun row(a: Activity, name: String) = rowViews(a).first { it.findViewById<TextView>(R.id.nameTextView).text == name }
+    private fun row(a: Activity, name: String) = rowsOf(a).first { it.findViewById<TextView>(R.id.nameTextView).text == name }
 
     /** Picks [choice] in the row's menu spinner; a pick hands its listener the spinner's shown view. */
     private fun menu(a: Activity, name: String, choice: Int) {

@@ -39,9 +39,6 @@ class NoticePurchaseTest : AppTest() {
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
-    private fun names(a: Activity) = (0 until a.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-        .map { row(a, it).findViewById<TextView>(R.id.nameTextView).text.toString() }
-
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Add category, auto password, auto login, no ads. */

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -50,16 +49,6 @@ internal fun categoryId(name: String) =
     Realm.getDefaultInstance().where(PassCategories::class.java).equalTo("name", name).findFirst()!!.id
 
 internal fun storedPass(id: String) = Realm.getDefaultInstance().where(PsItemList::class.java).equalTo("id", id).findFirst()
-
-/** The top list's rows, laid out on a tall screen. */
-internal fun rowsOf(activity: Activity): List<View> {
-    val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 5000)
-    return (0 until list.childCount).map(list::getChildAt)
-}
-
-internal fun names(activity: Activity) = rowsOf(activity).map { it.findViewById<TextView>(R.id.nameTextView).text.toString() }
 
 internal fun clickDialog(which: WhichButton) = (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(which).performClick()
 
