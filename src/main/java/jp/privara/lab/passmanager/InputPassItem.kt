@@ -312,7 +312,7 @@ class InputPassItem : AppCompatActivity() {
                 }
                 InapppurchaseLimitStatus.Finish      -> {
                     alert("この機能は課金が必要です") {
-                        title = "オートログイン機能制限"
+                        title = "パスワード作成機能制限"
                         positiveButton("課金してみる") {
                             startActivity<InapppurchaseActivity>()
                         }

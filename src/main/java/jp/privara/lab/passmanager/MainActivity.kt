@@ -685,7 +685,7 @@ class MainActivity : AppCompatActivity(),
             }
             InapppurchaseLimitStatus.TestUse -> {
                 MaterialDialog(this).show {
-                    title(text = "この機能は課金が必要です。あと" + (freeAutoLoginCount - prefs.useAutoLoginCount) + "回追加できます\"")
+                    title(text = "この機能は課金が必要です。あと" + (freeAutoLoginCount - prefs.useAutoLoginCount) + "回追加できます")
                     message(text = "オートログイン機能制限")
 
                     positiveButton(text = "課金してみる") {

@@ -156,7 +156,7 @@ class SettingsTest : AppTest() {
         change("123456", "111111", "")
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         change("000000", "111111", "111111")
-        assertEquals("現在のバスコードが間違っているようです", message())
+        assertEquals("現在のパスコードが間違っているようです", message())
         change("123456", "111111", "222222")
         assertEquals("1度目に入力した内容と異なるようです。もう一度入力してください", message())
         assertEquals("123456", prefs.passCode)

@@ -28,7 +28,7 @@ class EditPassCodeActivity : AppCompatActivity() {
             //　正しい現在のパスコードかチェック
             if (editPasscodeNowEditText.text.toString() != prefs.passCode) {
                 //error!
-                alert("現在のバスコードが間違っているようです") {
+                alert("現在のパスコードが間違っているようです") {
                     title = "入力エラー"
                     positiveButton(android.R.string.yes) { }
                 }.show()
