@@ -83,14 +83,15 @@ class PasswordEditTest : AppTest() {
 
     @Test
     fun editFromTheRowLoadsSavesAndZooms() {
-        val shop = categoryId("ショッピング")
-        val id = seedPass("Mail", shop, 1, account = "old@t2", password = "pw1", url = "https://mail.t2.example/",
+        val bank = categoryId("銀行")
+        val id = seedPass("Mail", bank, 1, account = "old@t2", password = "pw1", url = "https://mail.t2.example/",
             imageUri1 = "file:///t2/memo.png")
-        prefs.nowCategoryId = shop
+        seedPass("Card", bank, 2)
+        prefs.nowCategoryId = categoryId("すべて")
         val main = start<MainActivity>()
         rowsOf(main)[0].performClick()
         val edit = start<EditPassItemActivity>(nextStarted()!!)
-        assertEquals(listOf("Mail", "old@t2", "pw1", "https://mail.t2.example/", "memo Mail", "ショッピング"),
+        assertEquals(listOf("Mail", "old@t2", "pw1", "https://mail.t2.example/", "memo Mail", "銀行"),
             listOf(R.id.nameEditText, R.id.accountEditText, R.id.passwordEditText, R.id.urlEditText, R.id.memoEditText,
                 R.id.editCategoryButton).map { edit.text(it) })
 
@@ -102,16 +103,25 @@ class PasswordEditTest : AppTest() {
         zoom.click(R.id.finishButton)
         assertTrue(zoom.isFinishing)
 
-        edit.type(R.id.accountEditText, "new@t2")
-        edit.click(R.id.editCategoryButton)
-        val select = nextStarted()!!
-        prefs.nowCategoryId = categoryId("銀行") // what SelectCategory stores before it returns
-        shadowOf(edit).receiveResult(select, Activity.RESULT_OK, Intent())
-        assertEquals("銀行", edit.text(R.id.editCategoryButton))
+        // A memo-only edit keeps the entry's own category, whatever the top screen shows.
+        edit.type(R.id.memoEditText, "memo 2")
         edit.click(R.id.editPassItem)
         assertTrue(edit.isFinishing)
+        assertEquals(listOf(bank, "memo 2"), storedPass(id)!!.let { listOf(it.categoryLarge, it.passItem.first()!!.memo) })
+        prefs.nowCategoryId = ""
+        startEdit(id).run { type(R.id.memoEditText, "memo 3"); click(R.id.editPassItem) }
+        assertEquals(listOf(bank, "memo 3"), storedPass(id)!!.let { listOf(it.categoryLarge, it.passItem.first()!!.memo) })
+
+        val again = startEdit(id)
+        again.type(R.id.accountEditText, "new@t2")
+        again.click(R.id.editCategoryButton)
+        val select = nextStarted()!!
+        prefs.nowCategoryId = categoryId("ショッピング") // what SelectCategory stores before it returns
+        shadowOf(again).receiveResult(select, Activity.RESULT_OK, Intent())
+        assertEquals("ショッピング", again.text(R.id.editCategoryButton))
+        again.click(R.id.editPassItem)
         val saved = storedPass(id)!!
-        assertEquals(categoryId("銀行"), saved.categoryLarge)
+        assertEquals(categoryId("ショッピング"), saved.categoryLarge)
         assertEquals(listOf("new@t2", "pw1"), saved.passItem.first()!!.let { listOf(it.account, it.password) })
     }
 

@@ -55,6 +55,7 @@ class EditPassItemActivity: AppCompatActivity() {
     private var passItemList = RealmProvider.getPassItemList()!!
 
     private val category = 2
+    private var categoryPicked = false
     private var passItemImageIcon = ""
     private var passItemImageUri1 = ""
     private var mediaRequestType = MediaRequestType.CameraIntputIcon
@@ -70,9 +71,9 @@ class EditPassItemActivity: AppCompatActivity() {
             data?.passItem?.first()?.account = findViewById<EditText>(R.id.accountEditText).text.toString()
             data?.passItem?.first()?.password = findViewById<EditText>(R.id.passwordEditText).text.toString()
             data?.passItem?.first()?.url = findViewById<EditText>(R.id.urlEditText).text.toString()
-            // The category is taken from prefs.nowCategoryId, not from the item's previous value.
-            // This applies even if no category was picked on this screen.
-            data?.categoryLarge = prefs.nowCategoryId.toString()
+            // The item keeps its own category unless one was picked on this screen; the pick is in
+            // prefs.nowCategoryId.
+            if (categoryPicked) data?.categoryLarge = prefs.nowCategoryId.toString()
             data?.passItem?.first()?.memo = findViewById<EditText>(R.id.memoEditText).text.toString()
 
             // An empty value means no new image was picked on this screen, so the stored image is
@@ -231,6 +232,7 @@ class EditPassItemActivity: AppCompatActivity() {
         // what registPass saves.
         if (requestCode == category) {
             if (resultCode == Activity.RESULT_OK) {
+                categoryPicked = true
                 setCategoryTitle()
             }
         }
