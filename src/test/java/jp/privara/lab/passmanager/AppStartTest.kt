@@ -1,6 +1,9 @@
 package jp.privara.lab.passmanager
 
 import android.app.Activity
+import android.util.Base64
+import jp.privara.lab.passmanager.Const.KeyProvider
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -22,5 +25,16 @@ class AppStartTest : AppTest() {
         println("${main.javaClass.simpleName} -> ${screen.javaClass.simpleName}")
         texts(screen.window.decorView).filter { it.isNotBlank() }.forEach { println("  $it") }
         assertEquals("InputPassCodeActivity", screen.javaClass.simpleName)
+    }
+
+    @Test
+    fun realmKeyIsKeptForTheNextLaunch() {
+        val key = KeyProvider.createKey()
+        assertEquals(64, key.size)
+        assertArrayEquals(key, KeyProvider.createKey())
+        assertArrayEquals(key, Base64.decode(prefs.realmKey, Base64.DEFAULT))
+        val kept = prefs.realmKey
+        app.onCreate()
+        assertEquals(kept, prefs.realmKey)
     }
 }

@@ -1,6 +1,10 @@
 package jp.privara.lab.passmanager.Const
 
+import android.util.Base64
+
 import java.security.SecureRandom
+
+import jp.privara.lab.passmanager.prefs
 
 class KeyProvider {
 
@@ -11,9 +15,12 @@ class KeyProvider {
          * @return キー
          */
         fun createKey(): ByteArray {
-            // Each call returns a fresh 64 bytes from SecureRandom.
+            // The key is made once from SecureRandom and kept in prefs.realmKey as Base64, so every
+            // launch opens the Realm file with the same key.
+            prefs.realmKey?.takeIf { it.isNotEmpty() }?.let { return Base64.decode(it, Base64.DEFAULT) }
             val key = ByteArray(64)
             SecureRandom().nextBytes(key)
+            prefs.realmKey = Base64.encodeToString(key, Base64.DEFAULT)
             return key
         }
     }
