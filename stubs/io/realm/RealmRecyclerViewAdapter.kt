@@ -13,8 +13,11 @@ abstract class RealmRecyclerViewAdapter<T : RealmObject, VH : RecyclerView.ViewH
 
     override fun getItemId(index: Int) = index.toLong()
 
-    /** null for a position outside the data (e.g. RecyclerView.NO_POSITION). */
-    fun getItem(index: Int): T? = data?.getOrNull(index)
+    /** null for a position past the data; a negative one (e.g. RecyclerView.NO_POSITION) is refused. */
+    fun getItem(index: Int): T? {
+        require(index >= 0) { "No item at a negative index: $index" }
+        return data?.getOrNull(index)
+    }
 
     // Registered on the main thread, so a commit on another thread refreshes through the main Looper.
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {

@@ -62,7 +62,12 @@ class CategoryAndServiceTest : AppTest() {
         assertEquals(4, names(a).size)
         assertEquals("仕事", names(a).last())
 
-        menu(a, "仕事", 1)
+        // A row's menu used before a move is laid out acts on the category that row shows.
+        val (work, shop) = listOf("仕事", "ショッピング").map { row(a, it).findViewById<Spinner>(R.id.editSpinner) }
+        work.onItemSelectedListener!!.onItemSelected(work, work.selectedView!!, 1, 1)
+        shop.onItemSelectedListener!!.onItemSelected(shop, shop.selectedView!!, 2, 2)
+        typeAndPress("買い物")
+        assertEquals(listOf(true, true, false), listOf("仕事", "買い物", "ショッピング").map { category(it) != null })
         assertEquals("仕事", names(a).first())
 
         menu(a, "仕事", 2)

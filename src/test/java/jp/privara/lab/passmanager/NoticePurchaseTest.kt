@@ -19,6 +19,7 @@ import jp.privara.lab.passmanager.Activity.WebViewActivity
 import jp.privara.lab.passmanager.Model.NotificationList
 import jp.privara.lab.passmanager.Model.PassCategories
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -75,6 +76,11 @@ class NoticePurchaseTest : AppTest() {
         tab(main, R.id.fragment_infomation)
         assertEquals(View.GONE, main.findViewById<View>(R.id.notificationListEmptyTextView).visibility)
         assertEquals(listOf("新機能", "メンテナンス"), names(main))
+
+        val first = row(main, 0) // tapped before a new notice is laid out: opens nothing
+        Realm.getDefaultInstance().executeTransaction { it.insert(NotificationList(notificationID = "n0", title = "旧", createdAt = Date(0))) }
+        first.performClick()
+        assertNull(nextStarted())
 
         row(main, 1).performClick()
         val detail = start<InformationDetailActivity>(nextStarted())

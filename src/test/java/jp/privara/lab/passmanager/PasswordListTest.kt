@@ -84,6 +84,20 @@ class PasswordListTest : AppTest() {
         shadowOf(main).receiveResult(select, Activity.RESULT_OK, Intent())
         assertEquals("すべて", categoryButton.text.toString())
         assertEquals(listOf("New", "Bank", "Old"), names(main))
+
+        // A tap on a row before a change is laid out opens nothing.
+        nextStarted()
+        val row = rowsOf(main)[0]
+        seedPass("Newest", shop, 5)
+        row.performClick()
+        assertNull(nextStarted())
+
+        // The list's view can go and come back while the fragment stays; changes meanwhile show on its return.
+        val top = main.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
+        main.supportFragmentManager.beginTransaction().detach(top).commitNow()
+        seedPass("Latest", shop, 1)
+        main.supportFragmentManager.beginTransaction().attach(top).commitNow()
+        assertEquals(listOf("Latest", "Newest", "New", "Bank", "Old"), names(main))
     }
 
     @Test

@@ -44,6 +44,7 @@ class AppSettingRecyclerAdapter(val context: Context, private val dataList: Muta
 
   override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
     holder.mTextView.text = dataList[position].name
+    holder.mSwitch.visibility = View.VISIBLE
     if (dataList[position].type == "arrow") {
       holder.mSwitch.visibility = View.GONE
     }
@@ -51,7 +52,9 @@ class AppSettingRecyclerAdapter(val context: Context, private val dataList: Muta
       holder.mSwitch.visibility = View.GONE
     }
     // Row 0 is bound to isUsePassCode and row 1 to isLockPasscodeAfterMinute. Other rows leave the
-    // switch's checked state untouched.
+    // switch's checked state untouched. The listener of the holder's previous row is dropped first,
+    // so setting the state writes to no preference.
+    holder.mSwitch.setOnCheckedChangeListener(null)
     when (position) {
       0 -> {
         holder.mSwitch.isChecked = prefs.isUsePassCode

@@ -45,9 +45,9 @@ class CategoryRecyclerViewAdapter(private val context: Context, data: OrderedRea
   }
 
   /**
-   * The row's item is looked up by the position captured when the holder was bound.
+   * The action applies to the item the holder shows, wherever the row has moved since it was bound.
    */
-  private fun selectedListener(spinner: Spinner, viewHolderPosition: Int): AdapterView.OnItemSelectedListener {
+  private fun selectedListener(spinner: Spinner, holder: ViewHolder): AdapterView.OnItemSelectedListener {
     return object : AdapterView.OnItemSelectedListener {
       override fun onNothingSelected(parent: AdapterView<*>) {
       }
@@ -59,7 +59,7 @@ class CategoryRecyclerViewAdapter(private val context: Context, data: OrderedRea
             spinner.isFocusable = true
             return
           }
-          val selectedData = getItem(viewHolderPosition)
+          val selectedData = holder.data
           context.spinnerAction(selectedData?.id, position)
         }
       }
@@ -78,7 +78,7 @@ class CategoryRecyclerViewAdapter(private val context: Context, data: OrderedRea
     val adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, spinnerItems)
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
     holder.spinner.adapter = adapter
-    holder.spinner.onItemSelectedListener = selectedListener(holder.spinner, position)
+    holder.spinner.onItemSelectedListener = selectedListener(holder.spinner, holder)
     // isFocusable serves as a one-shot flag. The listener drops the selection event fired after a
     // fresh adapter is set, then re-enables itself.
     holder.spinner.isFocusable = false
@@ -93,7 +93,7 @@ class CategoryRecyclerViewAdapter(private val context: Context, data: OrderedRea
       throw NullPointerException()
     }
     val itemPosition = recycler.getChildAdapterPosition(view)
-    if (context is SelectCategoryInterface) {
+    if (context is SelectCategoryInterface && itemPosition != RecyclerView.NO_POSITION) {
       val selectedData = getItem(itemPosition)
       // The id is null when getItem finds no item for the position.
       context.selectedItem(selectedData?.id)

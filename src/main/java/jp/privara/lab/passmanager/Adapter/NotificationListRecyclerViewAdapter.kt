@@ -97,11 +97,14 @@ class NotificationListRecyclerViewAdapter(
 
     override fun onClick(v: View?) {
 
-        // Does nothing until attached. The row is found from the clicked view's adapter position.
+        // Does nothing until attached, or while a change is not yet laid out. The row is found from
+        // the clicked view's adapter position.
         recycler?.let {
 
             var view = v!!
-            var item = getItem(it.getChildAdapterPosition(view))
+            val position = it.getChildAdapterPosition(view)
+            if (position == RecyclerView.NO_POSITION) return
+            var item = getItem(position)
 
             if (context is MainActivityInterface && item != null) {
 

@@ -122,7 +122,8 @@ class PassRecyclerViewAdapter(
             }
         })
 
-        // A null or empty icon string loads nothing and leaves the view's current image.
+        // A null or empty icon string loads nothing, so the row shows the layout's placeholder.
+        holder.iconImageView.setImageResource(R.drawable.image_placeholder)
         item?.passItem?.first()?.imageIcon?.let {
 
             if (it.isNotEmpty()) {
@@ -143,7 +144,7 @@ class PassRecyclerViewAdapter(
 
     /**
      * A single listener serves every row. The row is found from the clicked view's adapter
-     * position, and nothing happens before attachment.
+     * position, and nothing happens before attachment or while a change is not yet laid out.
      */
     override fun onClick(v: View?) {
 
@@ -152,7 +153,7 @@ class PassRecyclerViewAdapter(
             var view = v!!
             var i = it.getChildAdapterPosition(view)
 
-            if (context is MainActivityInterface) {
+            if (context is MainActivityInterface && i != RecyclerView.NO_POSITION) {
 
                 val item = getItem(i)
                 (context as MainActivityInterface).toPassDetail(item?.id)

@@ -58,11 +58,13 @@ class ServiceListRecyclerAdapter(
 
     override fun onClick(v: View?) {
 
-        // Ignored until attached. The position is read from the clicked card view.
+        // Ignored until attached, or while a change is not yet laid out. The position is read from
+        // the clicked card view.
         recycler?.let {
 
             var view = v!!
             var i = it.getChildAdapterPosition(view)
+            if (i == RecyclerView.NO_POSITION) return
 
             val serviceId = dataList[i].id
 

@@ -86,6 +86,12 @@ class TopFragment : Fragment() {
         return view
     }
 
+    // The listener added with the view goes with it, so none runs without a view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        realm.removeChangeListener(realmListener as RealmChangeListener<Realm>)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         realm.close()
