@@ -45,6 +45,8 @@ import jp.privara.lab.passmanager.Activity.InformationDetailActivity
 import jp.privara.lab.passmanager.Activity.WebViewActivity
 import jp.privara.lab.passmanager.Adapter.AppSettingActivityInterface
 import jp.privara.lab.passmanager.Adapter.InApppurchaseActivityInterface
+import jp.privara.lab.passmanager.Extensions.readCsvLine
+import jp.privara.lab.passmanager.Extensions.splitCsv
 import jp.privara.lab.passmanager.Extensions.toDate
 import jp.privara.lab.passmanager.Fragment.AppSettingFragment
 import jp.privara.lab.passmanager.Fragment.showCameraWithPermissionCheck
@@ -289,14 +291,14 @@ class MainActivity : AppCompatActivity(),
                 deleteItems.deleteAllFromRealm()
             }
 
-            maxLoop@ for (i in 0..5000) {
-                line = reader.readLine()
+            maxLoop@ for (i in 0..Int.MAX_VALUE) {
+                line = reader.readCsvLine()
                 if (line == null) {
                     break@maxLoop
                 }
                 // The first line is the header row
                 if (i != 0) {
-                    val items = line.split(",")
+                    val items = line.splitCsv()
                     var psItemList = PsItemList()
                     var psItem = PsItem()
 
@@ -359,6 +361,7 @@ class MainActivity : AppCompatActivity(),
 
                 }
             }
+            reader.close()
 
             Toast.makeText(
                 applicationContext,
@@ -378,14 +381,14 @@ class MainActivity : AppCompatActivity(),
                     deleteItems.deleteAllFromRealm()
                 }
 
-                maxLoop@ for (i in 0..5000) {
-                    line = reader.readLine()
+                maxLoop@ for (i in 0..Int.MAX_VALUE) {
+                    line = reader.readCsvLine()
                     if (line == null) {
                         break@maxLoop
                     }
                     // The first line is the header row; the iOS export uses its own column order
                     if (i != 0) {
-                        val items = line.split(",")
+                        val items = line.splitCsv()
                         var psItemList = PsItemList()
                         var psItem = PsItem()
 
@@ -438,6 +441,7 @@ class MainActivity : AppCompatActivity(),
 
                     }
                 }
+                reader.close()
                 Toast.makeText(
                     applicationContext,
                     "CSVファイルの読み込みが完了しました！(カテゴリーを「すべて」にして確認ください)",

@@ -75,6 +75,12 @@ class SettingsTest : AppTest() {
         main.row(1).findViewById<Switch>(R.id.tailSwitch).performClick()
         assertFalse(prefs.isUsePassCode)
         assertTrue(prefs.isLockPasscodeAfterMinute)
+        // A holder bound again at another row leaves the first row's setting alone.
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        val holder = list.adapter!!.createViewHolder(list, 0)
+        list.adapter!!.bindViewHolder(holder, 0)
+        list.adapter!!.bindViewHolder(holder, 1)
+        assertEquals(listOf(false, true), listOf(prefs.isUsePassCode, prefs.isLockPasscodeAfterMinute))
         main.row(2).performClick()
         assertEquals(EditPassCodeActivity::class.java.name, nextStarted()!!.component!!.className)
         for ((position, page) in listOf(5 to "/n/n35333f0abf6e", 6 to "/n/n4649c2caf305", 7 to "/privacy.html")) {
@@ -88,7 +94,7 @@ class SettingsTest : AppTest() {
     @Test
     fun csvExportAfterThePermissionThenAndroidImportRoundTripsAndReplacesAll() {
         addEntry("a", "alice", 1577836800000)
-        addEntry("b", "bob", 1609459200000)
+        addEntry("b", "bob, \"B\"\nJones", 1609459200000)
         val exported = entries()
         val main = settingsTab()
         main.row(3).performClick()
@@ -118,16 +124,24 @@ class SettingsTest : AppTest() {
             "id,name,account,password,url,memo,category\ni1,Mail,me@mail.example,secret,https://mail.example/,note,cat\n,NoId,x,y,z,w,v\n".byteInputStream())
         main.onActivityResult(1002, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(listOf(listOf("i1", "Mail", "me@mail.example", "secret", "https://mail.example/", "note")), entries().map { it.dropLast(1) })
+
+        // A long file is read to its end.
+        shadowOf(app.contentResolver).registerInputStream(uri, ("id\n" + (1..5001).joinToString("\n") { "i$it" }).byteInputStream())
+        main.onActivityResult(1002, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals(5001, entries().size)
     }
 
     @Test
     fun settingsActivityExportsChangesPasscodeAndSavesTheSwitch() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val settings = start<AppSettingActivity>()
         nextStarted()
         downloads
         settings.row(2).performClick()
+        val request = shadowOf(settings).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("保存するパスワードがありません", ShadowToast.getTextOfLatestToast())
+        assertTrue(downloads.listFiles()!!.isEmpty())
         addEntry("a", "alice", 1577836800000)
         settings.row(2).performClick()
         val csv = downloads.listFiles()!!.maxByOrNull { it.length() }!!

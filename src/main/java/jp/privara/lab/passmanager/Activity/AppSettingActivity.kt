@@ -21,6 +21,7 @@ import io.realm.Realm
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
+import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.io.InputStream
@@ -35,6 +36,9 @@ import jp.privara.lab.passmanager.API.ServiceListItem
 import jp.privara.lab.passmanager.Adapter.AppSettingActivityInterface
 import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
 import jp.privara.lab.passmanager.Extensions.DATE_PATTERN
+import jp.privara.lab.passmanager.Extensions.readCsvLine
+import jp.privara.lab.passmanager.Extensions.splitCsv
+import jp.privara.lab.passmanager.Extensions.toCsvField
 import jp.privara.lab.passmanager.Extensions.toDate
 import jp.privara.lab.passmanager.Model.AppSetting
 import jp.privara.lab.passmanager.Model.PsItem
@@ -110,6 +114,11 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_app_setting)
@@ -132,12 +141,12 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
                 results2.deleteAllFromRealm()
             }
 
-            for (i in 0..5000) {
-                line = bufferedReader.readLine() ?: break
+            for (i in 0..Int.MAX_VALUE) {
+                line = bufferedReader.readCsvLine() ?: break
                 // the first line is the CSV header
                 if (i == 0){ continue }
 
-                val csv: List<String> = line.split(",")
+                val csv: List<String> = line.splitCsv()
 
 
                 val passItemList = PsItemList()
@@ -197,6 +206,7 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
                 }
             }
+            bufferedReader.close()
 
             Toast.makeText(
                 getApplicationContext(),
@@ -269,6 +279,8 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
                     "保存するパスワードがありません",
                     Toast.LENGTH_LONG
                 ).show()
+                printWriter.close()
+                File(path).delete()
                 return
             }
 
@@ -298,26 +310,26 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
             val date = SimpleDateFormat(DATE_PATTERN)
             for (repository in passItemList) {
 
-                printWriter.print(repository.id)
+                printWriter.print(repository.id.toCsvField())
                 printWriter.print(",")
-                printWriter.print(repository.name)
+                printWriter.print(repository.name.toCsvField())
                 printWriter.print(",")
-                printWriter.print(repository.categoryLarge)
-                printWriter.print(",")
-
-                printWriter.print(repository.passItem.first()?.groupId)
+                printWriter.print(repository.categoryLarge.toCsvField())
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.password)
+                printWriter.print(repository.passItem.first()?.groupId.toCsvField())
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.account)
+                printWriter.print(repository.passItem.first()?.password.toCsvField())
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.url)
+                printWriter.print(repository.passItem.first()?.account.toCsvField())
                 printWriter.print(",")
 
-                printWriter.print(repository.passItem.first()?.memo)
+                printWriter.print(repository.passItem.first()?.url.toCsvField())
+                printWriter.print(",")
+
+                printWriter.print(repository.passItem.first()?.memo.toCsvField())
                 printWriter.print(",")
 
                 printWriter.print(repository.passItem.first()?.createdAt?.let(date::format))
@@ -342,7 +354,7 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
         } catch (e: IOException) {
             e.printStackTrace()
-
+            Toast.makeText(getApplicationContext(), "csv書き出しに失敗しました", Toast.LENGTH_LONG).show()
         }
 
     }

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
 import java.io.BufferedWriter
+import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 import java.io.PrintWriter
@@ -26,6 +27,7 @@ import java.util.UUID
 
 import jp.privara.lab.passmanager.Adapter.AppSettingRecyclerAdapter
 import jp.privara.lab.passmanager.Extensions.DATE_PATTERN
+import jp.privara.lab.passmanager.Extensions.toCsvField
 import jp.privara.lab.passmanager.Model.AppSetting
 import jp.privara.lab.passmanager.prefs
 import jp.privara.lab.passmanager.Provider.RealmProvider
@@ -58,6 +60,8 @@ class AppSettingFragment : Fragment() {
             val result = RealmProvider.getPassItemList()!!
             if (result.isEmpty()) {
                 Toast.makeText(this.context, "保存するパスワードがありません", Toast.LENGTH_LONG).show()
+                pw.close()
+                File(path).delete()
                 return
             }
 
@@ -75,14 +79,14 @@ class AppSettingFragment : Fragment() {
 
             val date = SimpleDateFormat(DATE_PATTERN)
             for (i in result) {
-                pw.print(i.id); pw.print(",")
-                pw.print(i.name); pw.print(",")
-                pw.print(i.categoryLarge); pw.print(",")
-                pw.print(i.passItem.first()?.groupId); pw.print(",")
-                pw.print(i.passItem.first()?.password); pw.print(",")
-                pw.print(i.passItem.first()?.account); pw.print(",")
-                pw.print(i.passItem.first()?.url); pw.print(",")
-                pw.print(i.passItem.first()?.memo); pw.print(",")
+                pw.print(i.id.toCsvField()); pw.print(",")
+                pw.print(i.name.toCsvField()); pw.print(",")
+                pw.print(i.categoryLarge.toCsvField()); pw.print(",")
+                pw.print(i.passItem.first()?.groupId.toCsvField()); pw.print(",")
+                pw.print(i.passItem.first()?.password.toCsvField()); pw.print(",")
+                pw.print(i.passItem.first()?.account.toCsvField()); pw.print(",")
+                pw.print(i.passItem.first()?.url.toCsvField()); pw.print(",")
+                pw.print(i.passItem.first()?.memo.toCsvField()); pw.print(",")
                 pw.print(i.passItem.first()?.createdAt?.let(date::format)); pw.print(",")
                 pw.print(i.passItem.first()?.lastModify?.let(date::format)); pw.print(",")
                 pw.print(i.passItem.first()?.lastActionDate?.let(date::format)); pw.println()
@@ -95,6 +99,7 @@ class AppSettingFragment : Fragment() {
 
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this.context, "csv書き出しに失敗しました", Toast.LENGTH_LONG).show()
         }
     }
 
