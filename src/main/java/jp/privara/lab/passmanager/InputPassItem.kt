@@ -297,8 +297,20 @@ class InputPassItem : AppCompatActivity() {
         }
     }
 
+    // The photo's Uri outlives the activity being recreated while the camera app is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("cameraUri", cameraUri)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraUri = savedInstanceState?.getParcelable("cameraUri")
         setContentView(R.layout.activity_input_pass_item)
         setSupportActionBar(toolbar)
 

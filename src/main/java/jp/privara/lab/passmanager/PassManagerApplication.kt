@@ -85,12 +85,16 @@ class PassManagerApplication : Application(), Application.ActivityLifecycleCallb
         val realm = Realm.getDefaultInstance()
         // The "すべて" row marks that defaults were seeded, so the three categories are inserted only
         // on the first launch. This early return must stay the last step of onCreate.
-        if (realm.where(PassCategories::class.java).equalTo("name", "すべて").findAll().isNotEmpty()) return
+        if (realm.where(PassCategories::class.java).equalTo("name", "すべて").findAll().isNotEmpty()) {
+            realm.close()
+            return
+        }
         realm.executeTransaction { transactionRealm ->
             transactionRealm.insert(PassCategories(name = "ショッピング"))
             transactionRealm.insert(PassCategories(name = "銀行"))
             transactionRealm.insert(PassCategories(name = "すべて"))
         }
+        realm.close()
         ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     }
 
@@ -123,6 +127,7 @@ class PassManagerApplication : Application(), Application.ActivityLifecycleCallb
                         // Rows with the same primary key are updated rather than duplicated.
                         realm.copyToRealmOrUpdate(wkList)
                     realm.commitTransaction()
+                    realm.close()
                 }
             }
         })

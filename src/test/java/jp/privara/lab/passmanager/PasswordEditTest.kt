@@ -17,12 +17,14 @@ import jp.privara.lab.passmanager.Activity.EditPassItemActivity
 import jp.privara.lab.passmanager.Activity.ServiceListActivity
 import jp.privara.lab.passmanager.Activity.ZoomActivity
 import jp.privara.lab.passmanager.Model.PsItemList
+import jp.privara.lab.passmanager.Provider.CreatePasswordProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +65,7 @@ class PasswordEditTest : AppTest() {
         alertButton(AlertDialog.BUTTON_NEUTRAL) // お試しで使う
         val generated = input.text(R.id.passwordEditText)
         assertEquals(15, generated.length)
+        assertEquals(40, (1..40).map { CreatePasswordProvider.put() }.toSet().size) // made afresh, not picked from a list
 
         input.type(R.id.accountEditText, "me@t2"); input.type(R.id.memoEditText, "note")
         input.click(R.id.editPassItem)
@@ -139,7 +142,8 @@ class PasswordEditTest : AppTest() {
     @Test
     fun addImagesByCameraAfterPermissionAndFromGallery() {
         prefs.nowCategoryId = categoryId("銀行")
-        val input = start<InputPassItem>()
+        val screen = Robolectric.buildActivity(InputPassItem::class.java).setup()
+        var input = screen.get()
         input.click(R.id.inputImageButton)
         alertButton(AlertDialog.BUTTON_POSITIVE) // カメラで撮影
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted()!!.action) // asked; no camera yet
@@ -151,6 +155,7 @@ class PasswordEditTest : AppTest() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertTrue(photo.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()))
+        input = screen.recreate().get() // while the camera app is open
         shadowOf(input).receiveResult(camera, Activity.RESULT_OK, null)
         assertNotNull(input.findViewById<ImageView>(R.id.inputIconImageView).drawable)
 
@@ -168,23 +173,25 @@ class PasswordEditTest : AppTest() {
     }
 
     @Test
-    fun editImagesFromGalleryAndCamera() {
+    fun editImagesFromCameraAndGallery() {
         val id = seedPass("Mail", "", 1)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val edit = startEdit(id)
-        assertEquals(View.GONE, edit.findViewById<View>(R.id.zoomButton).visibility) // no memo image yet
+        val screen = Robolectric.buildActivity(EditPassItemActivity::class.java,
+            Intent(app, EditPassItemActivity::class.java).putExtra("selectedId", id)).setup()
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.zoomButton).visibility) // no memo image yet
+
+        screen.get().click(R.id.editPassImage1Button)
+        alertButton(AlertDialog.BUTTON_POSITIVE) // カメラで撮影: already allowed
+        val camera = nextStarted()!!
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val edit = screen.recreate().get() // while the camera app is open
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null)
 
         edit.click(R.id.inputImageButton)
         alertButton(AlertDialog.BUTTON_NEGATIVE) // ライブラリから選択
         shadowOf(edit).receiveResult(nextStarted()!!, Activity.RESULT_OK, Intent().setData(Uri.parse("content://t2/icon.jpg")))
         assertNull(edit.findViewById<ImageView>(R.id.imageViewCameraIcon2).drawable)
         assertNotNull(edit.findViewById<ImageView>(R.id.inputIconImageView).drawable)
-
-        edit.click(R.id.editPassImage1Button)
-        alertButton(AlertDialog.BUTTON_POSITIVE) // カメラで撮影: already allowed
-        val camera = nextStarted()!!
-        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null)
         edit.click(R.id.editPassItem)
         val saved = storedPass(id)!!.passItem.first()!!
         assertEquals(listOf("content://t2/icon.jpg", photo.toString()), listOf(saved.imageIcon, saved.imageUri1))

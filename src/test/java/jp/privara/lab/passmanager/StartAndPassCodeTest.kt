@@ -19,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowServiceManager
 import org.threeten.bp.LocalDateTime
 import java.time.Duration
 
@@ -79,6 +80,8 @@ class StartAndPassCodeTest : AppTest() {
         assertEquals("パスコードを設定しました！", lock.message)
         assertEquals("123456", prefs.passCode)
         assertTrue(lock.isFinishing)
+        prefs.secretAnswer = "ポチ"; prefs.nowPassItemSort = "createdAt"
+        assertEquals("123456", prefs.passCode) // each kept under its own key
     }
 
     @Test
@@ -132,5 +135,18 @@ class StartAndPassCodeTest : AppTest() {
         idle()
         fingerprint.authenticationSucceeds()
         assertEquals("0000", prefs.passCode)
+    }
+
+    @Test
+    fun forgettingTheCodeWithoutAFingerprintServiceKeepsTheScreenAndTheCode() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT)
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false)
+        prefs.passCode = "123456"
+        val lock = start<InputPassCodeActivity>()
+        lock.findViewById<View>(R.id.forgetPassButton).performClick()
+        latestAlert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(lock.isFinishing)
+        assertEquals("123456", prefs.passCode)
     }
 }

@@ -315,8 +315,20 @@ class EditPassItemActivity: AppCompatActivity() {
     //endregion ランタイムパーミッション
 
 
+    // The photo's Uri outlives the activity being recreated while the camera app is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("cameraUri", cameraUri)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraUri = savedInstanceState?.getParcelable("cameraUri")
 
         setViews()
     }

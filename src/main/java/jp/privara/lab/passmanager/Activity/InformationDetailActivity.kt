@@ -19,6 +19,11 @@ class InformationDetailActivity : AppCompatActivity() {
     private val realm = Realm.getDefaultInstance()
     var notificationList : NotificationList? = null
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_information_detail)

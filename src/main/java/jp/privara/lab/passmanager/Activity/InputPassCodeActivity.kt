@@ -83,7 +83,9 @@ class InputPassCodeActivity : AppCompatActivity() {
     }
 
     fun forgetFingerprint() {
-        val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+        if (checkSelfPermission("android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) return
+
+        val fingerprintManager = getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager ?: return
 
         fingerprintManager.authenticate(null, null, 0, object : FingerprintManager.AuthenticationCallback() {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {

@@ -45,6 +45,11 @@ class ServiceListActivity : AppCompatActivity() , ServiceListActivityInterface{
         findViewById<RecyclerView>(R.id.recyclerView).setHasFixedSize(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

@@ -100,6 +100,11 @@ class WebViewActivity : AppCompatActivity(){
         findViewById<WebView>(R.id.webView).loadUrl(url)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 

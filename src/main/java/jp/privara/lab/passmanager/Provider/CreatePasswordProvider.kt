@@ -9,7 +9,7 @@ class CreatePasswordProvider {
     companion object {
 
         /**
-         * 自動パスワードを生成する
+         * 自動パスワードを生成する: 下の文字列に使われている文字から15文字をランダムに選ぶ
          *
          * @return パスワード
          */
@@ -26,8 +26,9 @@ class CreatePasswordProvider {
                 "o9anofqwhlIf7@k", "Uhucw8@giewhbiK", "mPf9j@j1djK0fMl", "Lkfi4nxifQMw9nf",
                 "0Mp48wb3bsuo38c", "loP@mzifwfiOjve", "Aownfiohu#Qmdf7", "PmvsbLp0DSh3nfe"
             )
-            val n = secQus.size
-            return secQus[SecureRandom().nextInt(n)]
+            val chars = secQus.joinToString("").toSet().toList()
+            val random = SecureRandom()
+            return (1..15).map { chars[random.nextInt(chars.size)] }.joinToString("")
         }
     }
 

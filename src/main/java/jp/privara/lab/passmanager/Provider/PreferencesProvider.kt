@@ -17,6 +17,8 @@ class PreferencesProvider(context: Context)
     private val IS_DELETE_AD = "isDeleteAd"
     private val IS_ADD_CATREGORY = "isAddCategory"
     private val REALM_KEY = "realmKey"
+    private val PASS_CODE = "passCode"
+    private val SECRET_ANSWER = "secretAnswer"
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     /**
@@ -117,8 +119,8 @@ class PreferencesProvider(context: Context)
      * パスコード
      */
     var passCode: String?
-        get() = prefs.getString(NOW_PASSITEM_SORT, "")
-        set(value) = prefs.edit().putString(NOW_PASSITEM_SORT, value).apply()
+        get() = prefs.getString(PASS_CODE, "")
+        set(value) = prefs.edit().putString(PASS_CODE, value).apply()
 
     /**
      * パスコードロック利用フラグ
@@ -138,8 +140,8 @@ class PreferencesProvider(context: Context)
      * パスコードを忘れた場合のSecretAnswer(秘密の質問の答え)
      */
     var secretAnswer: String?
-        get() = prefs.getString(NOW_PASSITEM_SORT, "")
-        set(value) = prefs.edit().putString(NOW_PASSITEM_SORT, value).apply()
+        get() = prefs.getString(SECRET_ANSWER, "")
+        set(value) = prefs.edit().putString(SECRET_ANSWER, value).apply()
 
     /**
      * realmKey
