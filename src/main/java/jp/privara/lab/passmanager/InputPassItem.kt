@@ -171,14 +171,14 @@ class InputPassItem : AppCompatActivity() {
                 println("キャンセル")
             }
             negativeButton("ライブラリから選択") {
-                // The gallery request codes 601 and 602 must match the branches in
+                // The gallery request codes must match the branches in
                 // onActivityResult that store the icon and the memo image.
                 when(mediaRequestType){
                     MediaRequestType.CameraIntputIcon       -> startGalleryActivityForResult(
-                        requestCode = 601
+                        requestCode = RequestCode.GalleryInputIcon
                     )
                     MediaRequestType.CameraIntputMemo1      -> startGalleryActivityForResult(
-                        requestCode = 602
+                        requestCode = RequestCode.GalleryIntputMemo1
                     )
                     else -> {}
                 }
@@ -187,8 +187,8 @@ class InputPassItem : AppCompatActivity() {
     }
 
     private fun toTop() {
-        // The caller receives result code 100 with an empty intent.
-        setResult(100, Intent())
+        // The caller receives ResultCode.UPDATE_PASS_ITEM with an empty intent.
+        setResult(ResultCode.UPDATE_PASS_ITEM, Intent())
         finish()
     }
 
@@ -207,7 +207,7 @@ class InputPassItem : AppCompatActivity() {
     fun showCamera() {
         cameraUri = CameraProvider.cameraUri()
         cameraUri?.let {
-            // The camera branches (500, 501) read the image URI from cameraUri rather than from
+            // The camera branches read the image URI from cameraUri rather than from
             // the returned intent, so it is kept in a field.
             startActivityForResultCamera(it, mediaRequestType.rawValue)
         }
@@ -255,7 +255,7 @@ class InputPassItem : AppCompatActivity() {
             }
 
             //画像
-            601 -> {
+            RequestCode.GalleryInputIcon -> {
                 data?.let {
                     // A non-OK result leaves the current image unchanged.
                     if (resultCode != RESULT_OK) return
@@ -268,7 +268,7 @@ class InputPassItem : AppCompatActivity() {
 
             }
             // The camera photo becomes the icon. Its URI comes from cameraUri, set in showCamera.
-            500 -> {
+            RequestCode.CameraIntputIcon -> {
                 if (resultCode != RESULT_OK) return
                 cameraUri?.let {
                     passItemImageIcon = it.toString()
@@ -276,7 +276,7 @@ class InputPassItem : AppCompatActivity() {
                 }!!
             }
 
-            602 -> {
+            RequestCode.GalleryIntputMemo1 -> {
                 data?.let {
                     if (resultCode != RESULT_OK) return
                     it.data?.let {
@@ -287,7 +287,7 @@ class InputPassItem : AppCompatActivity() {
                 }
 
             }
-            501 -> {
+            RequestCode.CameraIntputMemo1 -> {
                 if (resultCode != RESULT_OK) return
                 cameraUri?.let {
                     passItemImageUri1 = it.toString()

@@ -263,8 +263,8 @@ class MainActivity : AppCompatActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         setCategoryTitle()
 
-        if (requestCode == 200) {
-            if (200 == resultCode) {
+        if (requestCode == RequestCode.TO_BILLING) {
+            if (ResultCode.SELECTED_BILLING == resultCode) {
                 if (BillingProduct.selectedProductPosition == BillingType.PLATINUM.value) {
                     inAppPurchaseViewModel.purchase(this, BillingItem.PlatinumUser)
                 } else {
@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity(),
                 }
             }
         } else if (requestCode == inputPassItem) {
-            if (100 == resultCode) {
+            if (ResultCode.UPDATE_PASS_ITEM == resultCode) {
                 Toast.makeText(
                     this,
                     "パスワード登録完了しました！",
@@ -844,23 +844,23 @@ class MainActivity : AppCompatActivity(),
             if (position == BillingType.CATEGORY.value) {
                 val intent = Intent(this, BillingDetailActivity::class.java)
                 intent.putExtra("selectedUrl", "https://pages.example/passmanager/app/passmanager/billing_detail_category.html")
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCode.TO_BILLING);
             } else if (position == BillingType.MAKE_PASS.value) {
                 val intent = Intent(this, BillingDetailActivity::class.java)
                 intent.putExtra("selectedUrl", "https://pages.example/passmanager/app/passmanager/billing_detail_make_pass.html")
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCode.TO_BILLING);
             } else if (position == BillingType.PHOTO.value) {
                 val intent = Intent(this, BillingDetailActivity::class.java)
                 intent.putExtra("selectedUrl", "https://pages.example/passmanager/app/passmanager/billing_detail_photo.html")
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCode.TO_BILLING);
             } else if (position == BillingType.AUTO_LOGIN.value) {
                 val intent = Intent(this, BillingDetailActivity::class.java)
                 intent.putExtra("selectedUrl", "https://pages.example/passmanager/app/passmanager/billing_detail_auto_pass.html")
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCode.TO_BILLING);
             } else if (position == BillingType.PREMIUM.value) {
                 val intent = Intent(this, BillingDetailActivity::class.java)
                 intent.putExtra("selectedUrl", "https://pages.example/passmanager/app/passmanager/billing_detail_premium.html")
-                startActivityForResult(intent, 200);
+                startActivityForResult(intent, RequestCode.TO_BILLING);
             }
 
             BillingProduct.selectedProductId = InapppurchaseFragment.skuDetails[position]

@@ -2,6 +2,7 @@ package jp.privara.lab.passmanager
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentCallbacks2
 import android.os.Bundle
 
 import com.google.android.gms.ads.MobileAds
@@ -136,9 +137,8 @@ class PassManagerApplication : Application(), Application.ActivityLifecycleCallb
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         when (level) {
-            // 20 is TRIM_MEMORY_UI_HIDDEN. The grace period above counts from the moment the UI
-            // left the screen.
-            20  -> { // TRIM_MEMORY_UI_HIDDEN
+            // The grace period above counts from the moment the UI left the screen.
+            ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN -> {
                 isNeedPassCodeConfirmation = true
                 PassCodeProvider.loggedInDateTime = LocalDateTime.now()
             }

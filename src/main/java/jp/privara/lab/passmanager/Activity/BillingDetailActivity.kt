@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import jp.privara.lab.passmanager.R
+import jp.privara.lab.passmanager.ResultCode
 
 class BillingDetailActivity : AppCompatActivity(){
 
@@ -33,8 +34,8 @@ class BillingDetailActivity : AppCompatActivity(){
         intent.getStringExtra("selectedUrl")?.let { toStaticWebSite(it) }
 
         findViewById<Button>(R.id.chargeFforThisItemButton).setOnClickListener {
-            // Result code 200 with selectedId tells the caller which item to charge for.
-            setResult(200, Intent().apply { putExtra("selectedId", selectedId) } )
+            // ResultCode.SELECTED_BILLING with selectedId tells the caller which item to charge for.
+            setResult(ResultCode.SELECTED_BILLING, Intent().apply { putExtra("selectedId", selectedId) } )
             finish()
         }
     }

@@ -34,6 +34,7 @@ import jp.privara.lab.passmanager.prefs
 import jp.privara.lab.passmanager.Provider.CameraProvider
 import jp.privara.lab.passmanager.Provider.RealmProvider
 import jp.privara.lab.passmanager.R
+import jp.privara.lab.passmanager.RequestCode
 
 import org.jetbrains.anko.alert
 
@@ -206,8 +207,8 @@ class EditPassItemActivity: AppCompatActivity() {
 
     private fun showSelectSetImageAlert(mediaRequestType: MediaRequestType) {
         // Camera results come back under mediaRequestType.rawValue, but onActivityResult only
-        // handles camera codes 500 and 501. Each type used here therefore needs one of those raw
-        // values. Gallery picks use 601 and 602 instead.
+        // handles RequestCode.CameraIntputIcon and CameraIntputMemo1. Each type used here therefore
+        // needs one of those raw values. Gallery picks use the Gallery request codes instead.
         this.mediaRequestType = mediaRequestType
 
         alert("画像の登録方法を選択してください") {
@@ -217,8 +218,8 @@ class EditPassItemActivity: AppCompatActivity() {
             negativeButton("ライブラリから選択") {
                 // Other media types open no gallery.
                 when(mediaRequestType) {
-                    MediaRequestType.CameraIntputIcon -> this@EditPassItemActivity.startGalleryActivityForResult(requestCode = 601)
-                    MediaRequestType.CameraIntputMemo1-> this@EditPassItemActivity.startGalleryActivityForResult(requestCode = 602)
+                    MediaRequestType.CameraIntputIcon -> this@EditPassItemActivity.startGalleryActivityForResult(requestCode = RequestCode.GalleryInputIcon)
+                    MediaRequestType.CameraIntputMemo1-> this@EditPassItemActivity.startGalleryActivityForResult(requestCode = RequestCode.GalleryIntputMemo1)
                     else -> {}
                 }
             }
@@ -239,7 +240,7 @@ class EditPassItemActivity: AppCompatActivity() {
 
         // A cancelled pick or null data leaves the current image and its placeholder unchanged.
         // Only the icon request also clears the placeholder.
-        if (requestCode == 601) {
+        if (requestCode == RequestCode.GalleryInputIcon) {
             if (data != null) {
                 if (resultCode != Activity.RESULT_OK) return
                 if (data.data != null) {
@@ -249,7 +250,7 @@ class EditPassItemActivity: AppCompatActivity() {
                     findViewById<ImageView>(R.id.imageViewCameraIcon2).setImageDrawable(null)
                 }
             }
-        } else if (requestCode == 602) {
+        } else if (requestCode == RequestCode.GalleryIntputMemo1) {
             if (data != null) {
                 if (resultCode != Activity.RESULT_OK) return
                 if (data.data != null) {
@@ -258,13 +259,13 @@ class EditPassItemActivity: AppCompatActivity() {
                     findViewById<ImageView>(R.id.inputMemoImageView1).setImageByGlide(data.data)
                 }
             }
-        } else if (requestCode == 500) {
+        } else if (requestCode == RequestCode.CameraIntputIcon) {
             if (resultCode != Activity.RESULT_OK) return
             // This relies on showCamera having set cameraUri before the camera was launched.
             passItemImageIcon = cameraUri!!.toString()
             findViewById<ImageView>(R.id.inputIconImageView).setImageByGlide(cameraUri!!)
             findViewById<ImageView>(R.id.imageViewCameraIcon2).setImageDrawable(null)
-        } else if (requestCode == 501) {
+        } else if (requestCode == RequestCode.CameraIntputMemo1) {
             if (resultCode != Activity.RESULT_OK) return
             passItemImageUri1 = cameraUri!!.toString()
             findViewById<ImageView>(R.id.inputMemoImageView1).setImageByGlide(cameraUri!!)

@@ -36,6 +36,8 @@ import jp.privara.lab.passmanager.MainActivity
 import jp.privara.lab.passmanager.Model.Inapppurchase
 import jp.privara.lab.passmanager.prefs
 import jp.privara.lab.passmanager.R
+import jp.privara.lab.passmanager.RequestCode
+import jp.privara.lab.passmanager.ResultCode
 
 import org.jetbrains.anko.startActivityForResult
 
@@ -118,7 +120,7 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
         val adapter = InApppurchaseAdapter(this, InapppurchaseFragment.skuDetails)
         recyclerView.adapter = adapter
         recyclerView.setHasFixedSize(true)
-        recyclerView.addItemDecoration(DividerItemDecoration(this, 1))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
     }
 
@@ -151,8 +153,8 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (resultCode) {
-            200 -> {
-                if (BillingProduct.selectedProductPosition == 5)
+            ResultCode.SELECTED_BILLING -> {
+                if (BillingProduct.selectedProductPosition == MainActivity.BillingType.PLATINUM.value)
                     inAppPurchaseViewModel.purchase(this, BillingItem.PlatinumUser)
                 else billingFlow(BillingProduct.selectedProductId)
             }
@@ -196,7 +198,7 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
 
         findViewById<Button>(R.id.activityPlatinumUserToDetailButton).setOnClickListener {
             setSelectedProductId()
-            startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_platinum.html")
+            startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_platinum.html")
         }
     }
 
@@ -269,19 +271,19 @@ class InapppurchaseActivity : AppCompatActivity(), PurchasesUpdatedListener, Sku
         if (position != null) {
             when {
                 position == MainActivity.BillingType.CATEGORY.value -> {
-                    startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_category.html")
+                    startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_category.html")
                 }
                 position == MainActivity.BillingType.MAKE_PASS.value -> {
-                    startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_make_pass.html")
+                    startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_make_pass.html")
                 }
                 position == MainActivity.BillingType.PHOTO.value -> {
-                    startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_photo.html")
+                    startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_photo.html")
                 }
                 position == MainActivity.BillingType.AUTO_LOGIN.value -> {
-                    startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_auto_pass.html")
+                    startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_auto_pass.html")
                 }
                 position == MainActivity.BillingType.PREMIUM.value -> {
-                    startActivityForResult<BillingDetailActivity>(200, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_premium.html")
+                    startActivityForResult<BillingDetailActivity>(RequestCode.TO_BILLING, "selectedUrl" to "https://billing.example/passmanager/app/passmanager/billing_detail_premium.html")
                 }
             }
 

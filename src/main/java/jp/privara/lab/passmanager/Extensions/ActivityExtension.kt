@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 
+import jp.privara.lab.passmanager.RequestCode
+
 /**
  * カメラアクティビティ起動
  */
@@ -19,7 +21,7 @@ fun Activity.startActivityForResultCamera(cameraUri: Uri, requestCode: Int) {
 /**
  * ギャラリーアクティビティ起動
  */
-fun Activity.startGalleryActivityForResult(isMultiple: Boolean = false,requestCode: Int = 600) {
+fun Activity.startGalleryActivityForResult(isMultiple: Boolean = false,requestCode: Int = RequestCode.Gallery) {
     val intent = Intent().apply {
         type = "image/*"
         action = Intent.ACTION_OPEN_DOCUMENT

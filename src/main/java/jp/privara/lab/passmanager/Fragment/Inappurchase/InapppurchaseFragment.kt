@@ -24,6 +24,7 @@ import jp.privara.lab.passmanager.Adapter.InApppurchaseAdapter
 import jp.privara.lab.passmanager.MainActivity
 import jp.privara.lab.passmanager.prefs
 import jp.privara.lab.passmanager.R
+import jp.privara.lab.passmanager.RequestCode
 
 import org.jetbrains.anko.startActivityForResult
 
@@ -130,10 +131,10 @@ class InapppurchaseFragment : Fragment() {
 
     requireView().findViewById<Button>(R.id.platinumUserToDetailButton).setOnClickListener {
       (activity as MainActivity?)?.setSelectedProductId()
-      // Started from the activity, so request code 200 comes back to the activity's
+      // Started from the activity, so RequestCode.TO_BILLING comes back to the activity's
       // onActivityResult.
       activity?.startActivityForResult<BillingDetailActivity>(
-        200,
+        RequestCode.TO_BILLING,
         "selectedUrl" to "https://app-docs.example/passmanager/app/passmanager/billing_detail_platinum.html"
       )
     }
