@@ -11,8 +11,8 @@ class CreatePassItemListTransaction(private val psList : PsItemList,private val 
         todo.name = psList.name
         todo.categoryLarge = ""
         todo.passItem.add(PsItem(java.util.UUID.randomUUID().toString(),psList.id,psList.name,psItem.password,psItem.account,psItem.url,psItem.memo,psItem.imageIcon,"",null,null,null,null,false,psItem.createdAt,psItem.lastModify,psItem.lastActionDate))
-        todo.createdAt  = psItem.createdAt!!
-        todo.lastActionDate  = psItem.lastActionDate!!
-        todo.lastModify = psItem.lastModify!!
+        todo.createdAt  = psItem.createdAt
+        todo.lastActionDate  = psItem.lastActionDate
+        todo.lastModify = psItem.lastModify
     }
 }

@@ -3,11 +3,10 @@ package jp.privara.lab.passmanager
 import io.realm.Realm
 import io.realm.RealmResults
 import jp.privara.lab.passmanager.Model.PsItemList
-import kotlin.jvm.internal.Ref
 
 //パスワード項目の削除
-class DeletePassItemTransaction(private val passItem: Ref.ObjectRef<RealmResults<PsItemList>>) : Realm.Transaction{
+class DeletePassItemTransaction(private val passItem: RealmResults<PsItemList>) : Realm.Transaction{
     override fun execute(realm: Realm) {
-        passItem.element.deleteFromRealm(0)
+        passItem.deleteFromRealm(0)
     }
 }

@@ -499,7 +499,7 @@ class MainActivity : AppCompatActivity(),
     private var menuToggleVisible: MenuItem? = null
 
 
-    override fun onCreateOptionsMenu(menu: Menu): kotlin.Boolean {
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
         val searchMenu = menu.findItem(R.id.actionSearch)
 
@@ -538,7 +538,7 @@ class MainActivity : AppCompatActivity(),
         return true
     }
 
-    override fun onPrepareOptionsMenu(menu: Menu): kotlin.Boolean {
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         super.onPrepareOptionsMenu(menu)
         menuToggleVisible = menu.findItem(R.id.actionSearch)
         return true

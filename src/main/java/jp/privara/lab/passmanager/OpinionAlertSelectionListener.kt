@@ -3,11 +3,10 @@ package jp.privara.lab.passmanager
 import android.content.Intent
 import com.afollestad.materialdialogs.MaterialDialog
 import jp.privara.lab.passmanager.Activity.WebViewActivity
-import kotlin.jvm.functions.Function3
 
-class OpinionAlertSelectionListener(private  val showDialog:MaterialDialog,private val activity:MainActivity) : Function3<MaterialDialog, Int, CharSequence, Unit>{
-    override fun invoke(p1: MaterialDialog, p2: Int, p3: CharSequence) {
-        when(p2){
+class OpinionAlertSelectionListener(private  val showDialog:MaterialDialog,private val activity:MainActivity) : (MaterialDialog, Int, CharSequence) -> Unit {
+    override fun invoke(dialog: MaterialDialog, index: Int, text: CharSequence) {
+        when(index){
             //選択肢：意見・要望送信押下時
             0 ->{
                 val intent = Intent(showDialog.getContext(),WebViewActivity::class.java)

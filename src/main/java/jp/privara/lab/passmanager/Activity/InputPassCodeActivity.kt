@@ -141,7 +141,7 @@ class InputPassCodeActivity : AppCompatActivity() {
 
     //Anti BackKey
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action === KeyEvent.ACTION_DOWN) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
             //Disable Back Key
             if (event.keyCode == KeyEvent.KEYCODE_BACK) {
                 return true

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import io.realm.Realm
-import io.realm.RealmChangeListener
 import io.realm.RealmResults
 import io.realm.kotlin.where
 
@@ -26,7 +25,6 @@ class ServiceListActivity : AppCompatActivity() , ServiceListActivityInterface{
 
     var searchViewInputText = ""
     var realm = Realm.getDefaultInstance()
-    private var realmListener: RealmChangeListener<*>? = null
     private lateinit var results: RealmResults<ServiceListItem>
 
     private fun setToolBar(){

@@ -86,8 +86,8 @@ class AppSettingRecyclerAdapter(val context: Context, private val dataList: Muta
   }
 
   class ItemViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-    var mTextView: TextView = v.findViewById<View>(R.id.nameTextView) as TextView
-    var mSwitch: Switch = v.findViewById<View>(R.id.tailSwitch) as Switch
+    var mTextView: TextView = v.findViewById(R.id.nameTextView)
+    var mSwitch: Switch = v.findViewById(R.id.tailSwitch)
   }
 
 }

@@ -69,9 +69,9 @@ class InApppurchaseAdapter(
   }
 
   class ItemViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-    var mTextView: TextView = v.findViewById<View>(R.id.nameTextView) as TextView
-    var descriptionTextView: TextView = v.findViewById<View>(R.id.descriptionTextView) as TextView
-    var toDetailButton: Button = v.findViewById<View>(R.id.toDetailButton) as Button
+    var mTextView: TextView = v.findViewById(R.id.nameTextView)
+    var descriptionTextView: TextView = v.findViewById(R.id.descriptionTextView)
+    var toDetailButton: Button = v.findViewById(R.id.toDetailButton)
   }
 
 }

@@ -110,7 +110,7 @@ class NotificationListRecyclerViewAdapter(
 
                 item.notificationID?.let {
 
-                    (context as MainActivityInterface).toInfomationDetail(it)
+                    context.toInfomationDetail(it)
 
                 }
 

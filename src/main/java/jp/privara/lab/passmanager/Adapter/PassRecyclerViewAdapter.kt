@@ -107,7 +107,7 @@ class PassRecyclerViewAdapter(
                 // Navigation happens only when the host context implements MainActivityInterface;
                 // otherwise the tap is ignored.
                 if (context is MainActivityInterface) {
-                    (context as MainActivityInterface).toLoginWebView(item?.id)
+                    context.toLoginWebView(item?.id)
                 }
 
             }
@@ -117,7 +117,7 @@ class PassRecyclerViewAdapter(
 
             override fun onClick(v: View?) {
                 if (context is MainActivityInterface) {
-                    (context as MainActivityInterface).showOption(item?.id)
+                    context.showOption(item?.id)
                 }
             }
         })
@@ -156,7 +156,7 @@ class PassRecyclerViewAdapter(
             if (context is MainActivityInterface && i != RecyclerView.NO_POSITION) {
 
                 val item = getItem(i)
-                (context as MainActivityInterface).toPassDetail(item?.id)
+                context.toPassDetail(item?.id)
 
             }
 

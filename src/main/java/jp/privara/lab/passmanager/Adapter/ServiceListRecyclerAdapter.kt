@@ -23,8 +23,8 @@ class ServiceListRecyclerAdapter(
 
     // 1アイテム分のビューを保持
     class ItemViewHolder(v: View): RecyclerView.ViewHolder(v) {
-        var mTextView: TextView = v.findViewById(R.id.nameTextView) as TextView
-        var mImageView: ImageView = v.findViewById(R.id.itemImageView) as ImageView
+        var mTextView: TextView = v.findViewById(R.id.nameTextView)
+        var mImageView: ImageView = v.findViewById(R.id.itemImageView)
     }
 
     var recycler: RecyclerView? = null

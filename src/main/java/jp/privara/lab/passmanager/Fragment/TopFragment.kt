@@ -32,7 +32,7 @@ class TopFragment : Fragment() {
 
     private var realm: Realm = Realm.getDefaultInstance()
     private lateinit var results: RealmResults<PsItemList>
-    private var realmListener: RealmChangeListener<*>? = null
+    private lateinit var realmListener: RealmChangeListener<Realm>
 
     /**
      * Request code for picking a category.
@@ -80,8 +80,7 @@ class TopFragment : Fragment() {
             setUpRecyclerView(results)
             requireView().findViewById<ConstraintLayout>(R.id.emptyView).visibility = if(results.isEmpty()) View.VISIBLE else View.GONE
         }
-        // The field has a star-projected type, so it is cast back to add it.
-        realm.addChangeListener(realmListener as RealmChangeListener<Realm>)
+        realm.addChangeListener(realmListener)
 
         return view
     }
@@ -89,13 +88,13 @@ class TopFragment : Fragment() {
     // The listener added with the view goes with it, so none runs without a view.
     override fun onDestroyView() {
         super.onDestroyView()
-        realm.removeChangeListener(realmListener as RealmChangeListener<Realm>)
+        realm.removeChangeListener(realmListener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         realm.close()
-        realm.removeChangeListener(realmListener as RealmChangeListener<Realm>)
+        realm.removeChangeListener(realmListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
