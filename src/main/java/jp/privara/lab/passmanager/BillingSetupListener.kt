@@ -15,14 +15,14 @@ class BillingSetupListener(internal val activity:MainActivity,private val execut
             executeOnSuccess?.run()
         }
 
-        val skuList1 = listOf<String>("add_category","add_make_pass","add_photo","auto_login","premium_user")
-        val params1 = SkuDetailsParams.newBuilder().setSkusList(skuList1).setType(BillingClient.SkuType.INAPP)
-        activity.billingClient.querySkuDetailsAsync(params1.build(),SkuDetailsInappResponseListener)
+        val inappSkuList = listOf<String>("add_category","add_make_pass","add_photo","auto_login","premium_user")
+        val inappParams = SkuDetailsParams.newBuilder().setSkusList(inappSkuList).setType(BillingClient.SkuType.INAPP)
+        activity.billingClient.querySkuDetailsAsync(inappParams.build(),SkuDetailsInappResponseListener)
 
-        val skuList2 = listOf<String>("platinum_user")
-        val params2 = SkuDetailsParams.newBuilder().setSkusList(skuList2).setType(BillingClient.SkuType.SUBS)
+        val subsSkuList = listOf<String>("platinum_user")
+        val subsParams = SkuDetailsParams.newBuilder().setSkusList(subsSkuList).setType(BillingClient.SkuType.SUBS)
         val subsResponseListener = SkuDetailsSubsResponseListener(this)
-        activity.billingClient.querySkuDetailsAsync(params2.build(),subsResponseListener)
+        activity.billingClient.querySkuDetailsAsync(subsParams.build(),subsResponseListener)
 
         activity.purchasesResult = activity.billingClient.queryPurchases(BillingClient.SkuType.SUBS)
         val purchases = activity.purchasesResult

@@ -54,7 +54,6 @@ class InputPassItem : AppCompatActivity() {
     private var passItemImageIcon:String = ""
     private var passItemImageUri1:String = ""
     private var mediaRequestType = MediaRequestType.CameraIntputIcon
-    //Primitives
     val freeAutoCreatePassCount = 15
 
     // ========================================
@@ -113,26 +112,26 @@ class InputPassItem : AppCompatActivity() {
     }
 
     private fun setPassItem(passItemId: String) {
-        val PsItem = realm.where(ServiceListItem::class.java).equalTo("id", passItemId).findAll()
+        val services = realm.where(ServiceListItem::class.java).equalTo("id", passItemId).findAll()
         // An id with no matching service is used as the entry name itself, and no id is set.
-        if (PsItem.isEmpty()) {
+        if (services.isEmpty()) {
             nameEditText.setText(passItemId)
             return
         }
 
-        PsItem.first()?.login_url?.let {
+        services.first()?.login_url?.let {
             urlEditText.setText(it)
         }
-        PsItem.first()?.id?.let {
+        services.first()?.id?.let {
             // The service id gets a random suffix so several entries for one service get distinct
             // keys, e.g. "abc" becomes "abc__" followed by a UUID.
             this.passItemId = it + "__" + UUID.randomUUID().toString()
         }
-        PsItem.first()?.name?.let {
+        services.first()?.name?.let {
             nameEditText.setText(it)
         }
 
-        PsItem.first()?.image_url?.let {
+        services.first()?.image_url?.let {
             inputIconImageView.setImageByGlide(it)
             imageViewCameraIcon2.setImageDrawable(null)
             passItemImageIcon = it

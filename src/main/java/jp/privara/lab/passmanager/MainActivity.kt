@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(),
     }
 
 
-    private fun createAppSettingFragment(): AppSettingFragment? {
+    private fun findAppSettingFragment(): AppSettingFragment? {
         val fragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)
         return if (fragment != null && fragment is AppSettingFragment) {
             fragment
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    private fun createInapppurchaseFragment(): InapppurchaseFragment? {
+    private fun findInapppurchaseFragment(): InapppurchaseFragment? {
         val fragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)
         return if (fragment != null && fragment is InapppurchaseFragment) {
             fragment
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    private fun createTopFragment(): TopFragment? {
+    private fun findTopFragment(): TopFragment? {
         val fragment = supportFragmentManager.findFragmentById(R.id.navHostFragment)
         return if (fragment != null && fragment is TopFragment) {
             fragment
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(),
         }
         if (position == 3) {
             prefs.isAutoLogin
-            val fragment = createAppSettingFragment()
+            val fragment = findAppSettingFragment()
             fragment?.also {
                 it.showCameraWithPermissionCheck()
             }
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(),
                         }
 
                         if (psItemList.id.isNotEmpty()) {
-                            realm.executeTransaction(CreatePassItemListTransaction2(psItemList, psItem))
+                            realm.executeTransaction(CreatePassItemListTransaction(psItemList, psItem))
                         }
 
                     }
@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity(),
                         searchViewInputText = newText
 
                         results = realm.where(PsItemList::class.java).contains("name", newText).findAll()
-                        createTopFragment()?.setUpRecyclerView(results)
+                        findTopFragment()?.setUpRecyclerView(results)
 
                         return false
                     }
@@ -550,11 +550,11 @@ class MainActivity : AppCompatActivity(),
     }
 
     override fun setCategoryTitle() {
-        createTopFragment()?.setUpCategory()
+        findTopFragment()?.setUpCategory()
         results = RealmProvider.getPassItemList()!!
-        createTopFragment()?.setUpRecyclerView(results)
+        findTopFragment()?.setUpRecyclerView(results)
 
-        createTopFragment()?.also {
+        findTopFragment()?.also {
             val emptyView = it.view?.findViewById<ConstraintLayout>(R.id.emptyView)
             emptyView?.visibility = if (results.isEmpty()) View.VISIBLE else  View.GONE
         }

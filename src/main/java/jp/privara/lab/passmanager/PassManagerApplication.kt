@@ -171,3 +171,8 @@ class PassManagerApplication : Application(), Application.ActivityLifecycleCallb
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) { }
     override fun onActivityDestroyed(activity: Activity) { }
 }
+
+/**
+ * Reads the companion value once. Accessing it before onCreate assigns prefs throws.
+ */
+val prefs: PreferencesProvider by lazy { PassManagerApplication.prefs!! }

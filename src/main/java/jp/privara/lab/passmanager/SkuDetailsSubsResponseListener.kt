@@ -6,8 +6,8 @@ import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsResponseListener
 
 class SkuDetailsSubsResponseListener(private val connection:BillingSetupListener) : SkuDetailsResponseListener{
-    override fun onSkuDetailsResponse(responseCode: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
-        if (responseCode.responseCode ==BillingResponseCode.OK && skuDetailsList!!.isNotEmpty()){
+    override fun onSkuDetailsResponse(billingResult: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+        if (billingResult.responseCode ==BillingResponseCode.OK && skuDetailsList!!.isNotEmpty()){
             connection.activity.skuDetails = skuDetailsList.first()
         }
     }

@@ -136,9 +136,9 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
             var line: String
-            val results2 = realm.where(PsItemList::class.java).findAll()
+            val deleteItems = realm.where(PsItemList::class.java).findAll()
             realm.executeTransaction {
-                results2.deleteAllFromRealm()
+                deleteItems.deleteAllFromRealm()
             }
 
             for (i in 0..Int.MAX_VALUE) {
@@ -150,37 +150,36 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
 
 
                 val passItemList = PsItemList()
-                val psItemListValue = PsItem()
+                val psItem = PsItem()
 
-                var int = 0
+                var column = 0
                 for (word in csv) {
-                    when (int){
+                    when (column){
                         0 -> passItemList.id = word
                         1 -> passItemList.name = word
                         2 -> passItemList.categoryLarge = word
-                        3 -> psItemListValue.id = passItemList.id
-                        4 -> psItemListValue.password = word
-                        5 -> psItemListValue.account = word
-                        6 -> psItemListValue.url = word
-                        7 -> psItemListValue.memo = word
-                        8 -> psItemListValue.createdAt = word.toDate() ?: Date()
-                        9 -> psItemListValue.lastModify = word.toDate() ?: Date()
-                        10 -> psItemListValue.lastActionDate = word.toDate() ?: Date()
+                        3 -> psItem.id = passItemList.id
+                        4 -> psItem.password = word
+                        5 -> psItem.account = word
+                        6 -> psItem.url = word
+                        7 -> psItem.memo = word
+                        8 -> psItem.createdAt = word.toDate() ?: Date()
+                        9 -> psItem.lastModify = word.toDate() ?: Date()
+                        10 -> psItem.lastActionDate = word.toDate() ?: Date()
                     }
-                    int++
+                    column++
                 }
 
 
                 val results = realm.where(ServiceListItem::class.java).equalTo("id", passItemList.id).findAll()
 
                 if (results.isEmpty()) {
-                    psItemListValue.imageIcon = ""
+                    psItem.imageIcon = ""
                 } else {
                     val element = results.first()
-                    psItemListValue.imageIcon = element?.image_url
+                    psItem.imageIcon = element?.image_url
                 }
 
-                val psItemList = psItemListValue
                 realm.executeTransaction { realm ->
 
                     val newPassItemList: PsItemList = realm.createObject(
@@ -192,17 +191,17 @@ class AppSettingActivity : AppCompatActivity(), AppSettingActivityInterface{
                     newPassItemList.passItem.add(PsItem(
                         groupId = passItemList.id,
                         name = passItemList.name,
-                        password = psItemList.password,
-                        account = psItemList.account,
-                        url = psItemList.url,
-                        imageIcon = psItemList?.imageIcon,
-                        memo = psItemList?.memo,
+                        password = psItem.password,
+                        account = psItem.account,
+                        url = psItem.url,
+                        imageIcon = psItem.imageIcon,
+                        memo = psItem.memo,
                         imageUri1 = ""
                     ))
 
-                    newPassItemList.createdAt = psItemList?.createdAt!!
-                    newPassItemList.lastActionDate = psItemList?.lastActionDate!!
-                    newPassItemList.lastModify = psItemList?.lastModify!!
+                    newPassItemList.createdAt = psItem.createdAt
+                    newPassItemList.lastActionDate = psItem.lastActionDate
+                    newPassItemList.lastModify = psItem.lastModify
 
                 }
             }

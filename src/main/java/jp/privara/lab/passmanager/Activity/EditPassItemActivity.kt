@@ -63,7 +63,6 @@ class EditPassItemActivity: AppCompatActivity() {
     private var cameraUri: Uri? = null
 
     private fun registPass() {
-        val data = realm.where(PassCategories::class.java).equalTo("id", passItemList.first()?.categoryLarge).findAll()
         realm.executeTransaction {
             val data = realm.where(PsItemList::class.java).equalTo("id", receiveId).findFirst()
             data?.name = findViewById<EditText>(R.id.nameEditText).text.toString()

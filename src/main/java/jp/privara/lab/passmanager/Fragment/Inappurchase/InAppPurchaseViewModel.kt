@@ -39,11 +39,11 @@ class InAppPurchaseViewModel(application: Application) : AndroidViewModel(applic
             .setSkusList(billingItem.skuList())
             .setType(billingItem.skutype)
             .build()
-        billingCliant.querySkuDetailsAsync(params) { responseCode, list ->
-            if (responseCode.responseCode == BillingClient.BillingResponseCode.OK && list!!.isNotEmpty()) {
+        billingCliant.querySkuDetailsAsync(params) { billingResult, list ->
+            if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && list!!.isNotEmpty()) {
                 onResponse(list.first())
             } else {
-                _billingStatus.postValue(BillingStatus.Error(responseCode.responseCode))
+                _billingStatus.postValue(BillingStatus.Error(billingResult.responseCode))
             }
         }
     }
