@@ -113,8 +113,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModel = ViewModelProviders.of(this).get(InAppPurchaseViewModel::class.java)
-        inAppPurchaseViewModel = viewModel
+        inAppPurchaseViewModel = ViewModelProviders.of(this).get(InAppPurchaseViewModel::class.java)
         billingClient = BillingClient.newBuilder(application)
             .enablePendingPurchases()
             .setListener(this).build()

@@ -257,18 +257,18 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
         when(spinnerPosition) {
             EditSpinnerPosition.MOVE.position -> {
                 realm.executeTransaction {
-                    val categories = realm.where(PassCategories::class.java)
+                    val category = realm.where(PassCategories::class.java)
                         .equalTo("id", categoryId).findFirst()!!
                     // The list is sorted by createdAt descending, so stamping the current time
                     // moves this category to the top.
-                    categories.createdAt = Date()
+                    category.createdAt = Date()
                     findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                 }
             }
             EditSpinnerPosition.EDIT.position -> {
                 // Looked up before the dialog opens; the same object is renamed later inside the
                 // transaction, and the current name is shown as the hint.
-                val results = realm.where(PassCategories::class.java)
+                val category = realm.where(PassCategories::class.java)
                     .equalTo("id", categoryId).findFirst()!!
                 alert("カテゴリー名を変更") {
                     title = "カテゴリ名を入力してください"
@@ -278,7 +278,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
                             padding = dip(16)
                             textView("カテゴリー名")
                             deviceNameInput = editText {
-                                hint = results.name
+                                hint = category.name
                                 layoutParams = LinearLayout.LayoutParams(matchParent, WRAP_CONTENT)
                             }
                         }
@@ -294,7 +294,7 @@ class SelectCategory : AppCompatActivity(), SelectCategoryInterface {
                         realm.executeTransaction {
                             // The saved name is trimmed, while the toast above shows the text as
                             // typed.
-                            results.name = deviceNameInput!!.text.toString().trim()
+                            category.name = deviceNameInput!!.text.toString().trim()
                             //データ更新
                             findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
                         }
