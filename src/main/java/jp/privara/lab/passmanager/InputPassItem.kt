@@ -267,7 +267,7 @@ class InputPassItem : AppCompatActivity() {
 
             }
             // The camera photo becomes the icon. Its URI comes from cameraUri, set in showCamera.
-            RequestCode.CameraIntputIcon -> {
+            MediaRequestType.CameraIntputIcon.rawValue -> {
                 if (resultCode != RESULT_OK) return
                 cameraUri?.let {
                     passItemImageIcon = it.toString()
@@ -286,7 +286,7 @@ class InputPassItem : AppCompatActivity() {
                 }
 
             }
-            RequestCode.CameraIntputMemo1 -> {
+            MediaRequestType.CameraIntputMemo1.rawValue -> {
                 if (resultCode != RESULT_OK) return
                 cameraUri?.let {
                     passItemImageUri1 = it.toString()

@@ -205,8 +205,8 @@ class EditPassItemActivity: AppCompatActivity() {
 
     private fun showSelectSetImageAlert(mediaRequestType: MediaRequestType) {
         // Camera results come back under mediaRequestType.rawValue, but onActivityResult only
-        // handles RequestCode.CameraIntputIcon and CameraIntputMemo1. Each type used here therefore
-        // needs one of those raw values. Gallery picks use the Gallery request codes instead.
+        // handles the raw values of CameraIntputIcon and CameraIntputMemo1, so only those types are
+        // used here. Gallery picks use the Gallery request codes instead.
         this.mediaRequestType = mediaRequestType
 
         alert("画像の登録方法を選択してください") {
@@ -257,13 +257,13 @@ class EditPassItemActivity: AppCompatActivity() {
                     findViewById<ImageView>(R.id.inputMemoImageView1).setImageByGlide(data.data)
                 }
             }
-        } else if (requestCode == RequestCode.CameraIntputIcon) {
+        } else if (requestCode == MediaRequestType.CameraIntputIcon.rawValue) {
             if (resultCode != Activity.RESULT_OK) return
             // This relies on showCamera having set cameraUri before the camera was launched.
             passItemImageIcon = cameraUri!!.toString()
             findViewById<ImageView>(R.id.inputIconImageView).setImageByGlide(cameraUri!!)
             findViewById<ImageView>(R.id.imageViewCameraIcon2).setImageDrawable(null)
-        } else if (requestCode == RequestCode.CameraIntputMemo1) {
+        } else if (requestCode == MediaRequestType.CameraIntputMemo1.rawValue) {
             if (resultCode != Activity.RESULT_OK) return
             passItemImageUri1 = cameraUri!!.toString()
             findViewById<ImageView>(R.id.inputMemoImageView1).setImageByGlide(cameraUri!!)
